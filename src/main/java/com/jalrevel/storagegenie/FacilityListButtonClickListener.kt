@@ -1,0 +1,36 @@
+package com.jalrevel.storagegenie
+
+import android.os.Handler
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+
+class FacilityListButtonClickListener(
+        private val handler: Handler,
+        private val activity: FragmentActivity,
+        private val fragment: KeypadFragment)
+    : View.OnClickListener
+{
+    override fun onClick(v: View?) {
+        val btnFacilityList = fragment.view!!.findViewById<TextView>(R.id.btn_facility_list)
+        btnFacilityList.fade()
+        handler.postDelayed({
+            if (fragment.fragmentManager != null)
+            {
+                // commit() schedules the removal and throws if state is already saved, unlike the
+                // add below.
+                fragment.fragmentManager
+                    ?.beginTransaction()
+                    ?.remove(fragment)
+                    ?.commit()
+                // The removal is still pending here, so the fragment stays attached and
+                // fragmentManager is still non-null.
+                fragment.fragmentManager
+                    ?.beginTransaction()
+                    ?.add(R.id.container, TenantFacilitiesFragment.newInstance(), "tenantFacilities")
+                    ?.commitAllowingStateLoss()
+            }
+        }, 105L)
+    }
+
+}

@@ -1,0 +1,142 @@
+package com.jalrevel.storagegenie
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+
+import androidx.fragment.app.FragmentActivity
+
+import com.jalrevel.storagegenie.adapters.DeviceItem
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Listens and responds to [KeypadFragment]-relevant Intents.
+ *
+ * @param isRestrictedKeypad Reference to store whether the nearby keypad is in the restricted list
+ * @constructor Creates a new [KeypadReceiver]
+ */
+internal class KeypadReceiver(
+  private val isRestrictedKeypad: Ref.BooleanRef,
+  private val activity: FragmentActivity,
+  private val fragment: KeypadFragment
+) : BroadcastReceiver() {
+  override fun onReceive(
+    context: Context?,
+    intent: Intent?
+  ) {
+    // Only these three actions are handled; any other intent is ignored.
+    when (intent?.action) {
+      "com.jalrevel.storagegenie.updateUI" -> {
+        fragment.apply {
+          // Work on a copy so changes to the shared beacon list don't affect this pass.
+          inRangeBeaconsCopy = StorageGenie.inRangeBeacons.toMutableList()
+
+          val deviceItems = mutableListOf<DeviceItem>()
+          inRangeBeaconsCopy.forEach { beacon ->
+            val keypad = StorageGenie.seedDb.getAccessPoint(getKeypadId(beacon))
+
+            // Skip beacons unknown to the seed database or belonging to another facility.
+            if (keypad != null && tenantFacilityId == keypad.accessPointFacilityId) {
+              val signalType = deviceAdapter.categorizeSignalStrength(beacon.rssi)
+              val status = deviceAdapter.signalStrengthToStatus(signalType)
+              beacon.bluetoothName?.let {
+                beacon.rssi
+
+                // add to list and show on update
+                val item = DeviceItem(
+                  beacon.bluetoothName,
+                  status,
+                  beacon.rssi,
+                  signalType,
+                  beacon
+                )
+
+                val isRestrictedKeypad = StorageGenie.tenantDb.isInRestrictedList(
+                  item.beacon?.let { getKeypadId(it) } ?: -1,
+                  tenantFacilityId
+                )
+
+                // Only keypads in the restricted list are listed.
+                if (isRestrictedKeypad) {
+                  deviceItems.add(item)
+                }
+              }
+            }
+          }
+
+          // filter devices having no rssi
+          deviceItems
+            .filter {
+              // Real readings are negative dBm, so zero or positive values are dropped. The
+              // strongest comes first, e.g. -50 before -80.
+              it.rssi < 0
+            }.sortedByDescending {
+              it.rssi
+            }.toMutableList().let { sortedDeviceItems ->
+
+              // update UI
+              deviceAdapter.updateDevices(
+                sortedDeviceItems
+              )
+            }
+
+          intent.extras?.let {
+            // The shared reference lets the fragment read the latest restricted state of the
+            // nearby keypad.
+            isRestrictedKeypad.element =
+              StorageGenie.tenantDb.isInRestrictedList(
+                activity.getSharedPreferences().getNearbyKeypad(),
+                fragment.facility?.id
+              )
+
+            if (!isRestrictedKeypad.element) {
+              requireView().findViewById<Button>(R.id.btn_open).toggle(false)
+            } else {
+              // Enabled only when the broadcast reports in range and the facility is nearby.
+              requireView().findViewById<Button>(R.id.btn_open).toggle(
+                it.getBoolean("inRange") && fragment.facilityIsNearby
+              )
+            }
+
+            requireView().findViewById<Button>(R.id.btn_open).visibility = View.GONE
+
+            // Codes are reloaded only when the sender asks for it.
+            if (it.getBoolean("reloadUnits")) {
+              // reload the access codes of this facility's units
+              fragment.codes = StorageGenie.tenantDb
+                .getTenantUnitsForFacility(tenantFacilityId)
+                .map { unit ->
+                  unit.accessCode
+                }
+            }
+          }
+        }
+      }
+      "com.jalrevel.storagegenie.keypadResult" -> {
+        // Stored when a keypad result arrives, not when the button is pressed.
+        activity.getSharedPreferences().edit().putLong(
+          "lastOpenClick",
+          System.currentTimeMillis()
+        ).apply()
+
+        fragment.dialog?.dismiss()
+
+        StorageGenie.closeProgressDialog()
+
+        intent.extras?.let {
+          // A result without a message closes the dialogs but shows nothing.
+          it.getString("message")?.let { message -> fragment.showResultDialog(message) }
+        }
+      }
+      "com.jalrevel.storagegenie.closeAddedUnits" -> {
+        fragment.onDestroy()
+        fragment.fragmentManager?.let { fragmentManager ->
+          fragmentManager.facilityNotAvailable(activity)
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.jalrevel.storagegenie.Models
+
+class AccessItem (
+    val accessActivity: AccessActivity
+) : AccessListItem()
+{
+    /**
+     * Returns the shared access-item view type from the AccessListItem companion.
+     */
+    override fun getType(): Int {
+        return getTYPE_ACCESS_ITEM()
+    }
+}

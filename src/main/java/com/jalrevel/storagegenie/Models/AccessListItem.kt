@@ -1,0 +1,21 @@
+package com.jalrevel.storagegenie.Models
+
+/**
+ * Base for list rows: getType gives 0 for headers, 1 for access items.
+ */
+abstract class AccessListItem {
+    abstract fun getType(): Int
+
+    companion object {
+        private const val TYPE_HEADER = 0
+        private var TYPE_ACCESS_ITEM = 1
+
+        fun getTYPE_HEADER(): Int {
+            return TYPE_HEADER
+        }
+
+        fun getTYPE_ACCESS_ITEM(): Int {
+            return TYPE_ACCESS_ITEM
+        }
+    }
+}
