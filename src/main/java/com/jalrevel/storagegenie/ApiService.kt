@@ -116,7 +116,7 @@ interface ApiService {
             // Retrofit rejects a base URL that does not end with "/".
             val api = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://api.example/")
+                .baseUrl(StorageGenie.sharedPreferences.getString("apiBaseUrl", "https://api.example/")!!)
                 .client(client)
                 .build()
                 .create(ApiService::class.java)

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.FragmentActivity
 
-private class CallClickListener(
+class CallClickListener(
   val handler: Handler,
   private val activity: FragmentActivity,
   val fragment: KeypadFragment

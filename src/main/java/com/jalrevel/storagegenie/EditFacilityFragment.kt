@@ -73,7 +73,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                                 closeSelf()
                                 // This runs after popping this fragment, with the fragment manager
                                 // still held, to show that the facility is unavailable.
-                                fragmentManager?.let { facilityNotAvailable(it, mActivity) }
+                                fragmentManager?.let { it.facilityNotAvailable(mActivity) }
                             }
                         }
                     }
@@ -86,7 +86,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        Handler().postDelayed({ activity?.let { showNoNetworkDialogIfNeeded(it, true) } }, 750L)
+        Handler().postDelayed({ activity?.let { it.showNoNetworkDialogIfNeeded(true) } }, 750L)
         linearLayoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.edit_facility_recycler_view).layoutManager = linearLayoutManager
         GlobalScope.async(Dispatchers.Main) {
@@ -181,7 +181,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                             activity?.also {
                                 // A changed code, number or last name clears stored access
                                 // history: both the timestamp preference and the history rows.
-                                getSharedPreferences(it).edit().remove("accessHistoryTimestamp").apply()
+                                it.getSharedPreferences().edit().remove("accessHistoryTimestamp").apply()
                                 StorageGenie.tenantDb.removeAccessHistory()
                             }
                         }
@@ -197,8 +197,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                         //link to the matching unit, if any
                         unit?.also {
                             adapter.adapterUnits[i].associatedUnitId = it.id
-                        } ?: adapter.adapterUnits[i].also
-                        {
+                        } ?: adapter.adapterUnits[i].also {
                             it.associatedUnitId = 0 //non tenant option
                         }
 
@@ -252,7 +251,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
 
         requireView().findViewById<TextView>(R.id.btn_delete_facility).setOnClickListener {
             val button = requireView().findViewById<TextView>(R.id.btn_delete_facility)
-            fade(button)
+            button.fade()
             // The delete confirmation opens 47 ms after the fade starts.
             Handler().postDelayed({ deleteFacility() }, 47)
         }
@@ -301,7 +300,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
         activity?.findViewById<View>(R.id.toolbarRef)?.visibility = View.VISIBLE
         activity?.findViewById<TextView>(R.id.tenantFacilityLabel)?.visibility = View.GONE
         activity?.findViewById<TextView>(R.id.btn_add_new_facility)?.visibility = View.GONE
-        view?.let { hideKeyboard(it) }
+        view?.let { it.hideKeyboard() }
     }
 
     fun reloadUnitsAndKeypads(facilityId: Int) {
@@ -402,7 +401,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
         adapter.notifyDataSetChanged()
     }
 
-    private fun deleteUnitsIfNeeded(initialIds: List<Int>, currentIds: List<Int>) {
+    private fun deleteUnitsIfNeeded(initialIds: List<Int?>, currentIds: List<Int?>) {
         Log.d("Initial units", initialIds.toString())
         Log.d("Current units", currentIds.toString())
         // Ids in the first list but not in the second. For example, [1, 2, 3] minus [2, 3] removes
@@ -422,7 +421,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
     private fun fetchFacility(facilityId: Int) {
         activity?.also { context ->
             val progress = showProgressDialog(context, "Loading Units")
-            if (getNetworkAccessible(context)) {
+            if (context.getNetworkAccessible()) {
                 GlobalScope.async(Dispatchers.Main) {
                     // The unit numbers are refreshed on the UI thread only after the facility load
                     // completes.
@@ -488,7 +487,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
         activity?.findViewById<View>(R.id.toolbarRef)?.visibility = View.VISIBLE
         activity?.findViewById<TextView>(R.id.tenantFacilityLabel)?.visibility = View.GONE
         activity?.findViewById<TextView>(R.id.btn_add_new_facility)?.visibility = View.GONE
-        view?.let { hideKeyboard(it) }
+        view?.let { it.hideKeyboard() }
         val intent = Intent("com.jalrevel.storagegenie.updateUI")
         intent.putExtra("reloadUnits", true)
         activity?.sendBroadcast(intent)
@@ -497,11 +496,11 @@ class EditFacilityFragment : Fragment(), DeleteListener {
     private fun loadRestrictions() {
         activity?.also { context ->
             val progress = showProgressDialog(context, "Loading Access Profile...")
-            if (getNetworkAccessible(context)) {
+            if (context.getNetworkAccessible()) {
                 val tenantFacility = StorageGenie.tenantDb.getTenantFacility(facilityId)
                 val units = tenantFacility?.tenantUnits
                 tenantFacility?.also { facility ->
-                    if (units != null && getNetworkAccessible(context)) {
+                    if (units != null && context.getNetworkAccessible()) {
                         // The shared keypad list is emptied here. Each loadRestrictions call below
                         // then adds to it.
                         DataManager.restrictedKeypads = mutableListOf()

@@ -105,10 +105,10 @@ internal fun getMarkerIcon(color: String): BitmapDescriptor {
 
 internal fun GoogleMap.showUnitedStates() = moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(37.0902, 95.7129), 15F))
 
-fun showDialog(context: Context, title: String, message: String) {
+fun showDialog(context: Context, title: String, msg: String?) {
     val alertDialog = AlertDialog.Builder(context).apply {
         setTitle(title)
-        setMessage(message)
+        setMessage(msg)
         setPositiveButton("Ok") { dialog, _ ->
             dialog.dismiss()
         }
@@ -332,8 +332,8 @@ fun FragmentManager.facilityNotAvailable(context: Context) {
     beginTransaction().replace(R.id.containerLayout, TenantFacilitiesFragment.newInstance(), "tenantFacilities").commitAllowingStateLoss()
 }
 
-internal val isAndroidO: Boolean
-    get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+internal fun isAndroidO(): Boolean =
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
 /**
  * Input is Unix seconds, multiplied by 1000 for Date; formatting is fixed to Locale.US so month

@@ -216,7 +216,7 @@ class HistoryFragment : Fragment() {
                     this@HistoryFragment.activity?.showNoNetworkDialogIfNeeded(false)
                 }, 750)
             } else {
-                dialog = context.showProgressDialog("Updating Access History…")
+                dialog = showProgressDialog(context, "Updating Access History…")
                 DataManager.getAccessHistory(activity, facilityId).await()
                 // The progress dialog is dismissed before the list reloads from the database.
                 dialog?.dismiss()

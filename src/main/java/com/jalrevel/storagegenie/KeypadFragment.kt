@@ -2,6 +2,7 @@ package com.jalrevel.storagegenie
 
 import android.Manifest
 import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -28,11 +29,14 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.jalrevel.storagegenie.Models.AccessPoint
 import com.jalrevel.storagegenie.Models.Facility
 import com.jalrevel.storagegenie.adapters.DeviceAdapter
 import com.jalrevel.storagegenie.adapters.DeviceItem
 
 import java.net.SocketTimeoutException
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -51,19 +55,21 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
     private lateinit var receiver: BroadcastReceiver
     private lateinit var recyclerView: RecyclerView
 
-    private var colorWhite: Int = 0
-    private var colorGreen: Int = 0
+    var colorWhite: Int = 0
+    var colorGreen: Int = 0
 
-    private lateinit var codes: List<String>
+    lateinit var codes: List<String>
 
-    private var tenantFacilityId: Int = -1
-    private var facility: Facility? = null
-    private var dialog: AlertDialog? = null
+    var tenantFacilityId: Int = -1
+    var facility: Facility? = null
+    var dialog: AlertDialog? = null
 
     var inRangeBeaconsCopy: List<Beacon> = mutableListOf()
 
-    private lateinit var deviceAdapter: DeviceAdapter
-    var devices: List<DeviceItem> = mutableListOf()
+    private val bluetoothAdapter get() = (requireContext().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+
+    lateinit var deviceAdapter: DeviceAdapter
+    var devices: MutableList<DeviceItem> = mutableListOf()
 
     companion object {
 
@@ -107,8 +113,8 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
         activity?.let {
             colorWhite = ContextCompat.getColor(it, android.R.color.white)
             colorGreen = ContextCompat.getColor(it, R.color.green)
-            if (!permissionGranted(it, PHONE_PERMISSION)) {
-                setPermissionRequestOpen(true)
+            if (!it.permissionGranted(PHONE_PERMISSION)) {
+                permissionRequestOpen = true
                 it.requestPermissions(arrayOf(PHONE_PERMISSION), 1)
             }
             recyclerView = view.findViewById(R.id.deviceList)
@@ -142,194 +148,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
             // keypad-not-found dialog at the end.
             val keypadItem = StorageGenie.seedDb.getAccessPoint(deviceItem.beacon?.getKeypadId() ?: -1)
             if (keypadItem != null) {
-
-                GlobalScope.async(Dispatchers.Main) {
-
-                    colorRed = it.getColorInt(R.color.red)
-
-                    when (StorageGenie.connectionType) {
-                        StorageGenie.ConnectionTypeOptions.ETHERNET -> {
-                            try {
-                                val result: String
-
-                                val encodePass = keypadItem.connection?.encode()
-
-                                if (encodePass != null) {
-
-                                    result =
-                                        KeypadService(encodePass).execute(
-                                            Action.OPEN,
-                                            this@KeypadFragment
-                                        )
-
-                                    if (StorageGenie.failedAttempts == 3) {
-                                        Support.crashlytics?.setCustomKey("isLoggedIn", "Yes")
-                                    }
-
-                                    // Any earlier failed attempt marks the user "Yes", and zero
-                                    // failed attempts marks "No". The value goes to the crash
-                                    // reporter key and into the error log below.
-                                    Support.isLoggedIn = if (StorageGenie.failedAttempts > 0) {
-                                        Support.crashlytics?.setCustomKey("isLoggedIn", "Yes")
-                                        "Yes"
-                                    } else {
-                                        Support.crashlytics?.setCustomKey("isLoggedIn", "No")
-                                        "No"
-                                    }
-
-                                    StorageGenie.addErrorLog(
-                                        "isLoggedIn",
-                                        keypadItem.name ?: "",
-                                        Support.isLoggedIn,
-                                        facility
-                                    )
-
-                                    // Success is recognised only by an exact match with the
-                                    // MSG_DOOR_OPENED string resource. Any other text returned by
-                                    // the keypad service is shown to the user as the error
-                                    // message.
-                                    if (result == getString(R.string.MSG_DOOR_OPENED)) {
-                                        StorageGenie.keypadStatus =
-                                            StorageGenie.KeypadStatusOptions.CONNECTED
-
-                                        processKeypadMessages(this@KeypadFragment)
-                                    } else {
-                                        dialog?.dismiss()
-                                        if (context != null)
-                                            showDialog(
-                                                it,
-                                                StorageGenie.getApplicationName(context!!),
-                                                result
-                                            )
-                                    }
-                                } else {
-                                    dialog?.dismiss()
-
-                                    val error = "Keypad Not Found"
-                                    StorageGenie.addErrorLog(
-                                        error,
-                                        keypadItem.name ?: "",
-                                        "",
-                                        facility
-                                    )
-
-                                    showDialog(
-                                        it,
-                                        context?.let { ctx -> StorageGenie.getApplicationName(ctx) }.orEmpty(),
-                                        error
-                                    )
-                                }
-                            } catch (se: SocketTimeoutException) {
-                                dialog?.dismiss()
-                                Support.crashlytics?.recordException(se)
-
-                                StorageGenie.addErrorLog(
-                                    se.message.orEmpty(),
-                                    keypadItem.name ?: "",
-                                    "",
-                                    facility
-                                )
-
-                                if (context != null) showDialog(
-                                    it,
-                                    StorageGenie.getApplicationName(context!!),
-                                    se.message
-                                )
-                            } catch (e: Exception) {
-                                dialog?.dismiss()
-                                Support.crashlytics?.recordException(e)
-
-                                StorageGenie.addErrorLog(
-                                    e.message.orEmpty(),
-                                    keypadItem.name ?: "",
-                                    "",
-                                    facility
-                                )
-
-                                if (context != null) showDialog(
-                                    it,
-                                    StorageGenie.getApplicationName(context!!),
-                                    e.message
-                                )
-                            }
-                        }
-                        StorageGenie.ConnectionTypeOptions.BLUETOOTH -> {
-
-                            if (StorageGenie.requestBluetoothEnabled == true) {
-                                showEnableBluetoothDialog()
-                                // Leaves the coroutine without sending OPEN. The user has to
-                                // enable Bluetooth and tap again.
-                                return@async
-                            }
-
-                            requestPermissions()
-
-                            try {
-
-                                try {
-                                    val result = Accessories().execute(action = Action.OPEN)
-                                    // A null or empty result means no accessory answered. It is
-                                    // logged and both accessory flags are cleared.
-                                    if (result.isNullOrEmpty()) {
-
-                                        dialog?.setMessage("Accessories Not Found")
-                                        val error = "Accessories Not Found"
-                                        StorageGenie.addErrorLog(
-                                            error,
-                                            keypadItem.name ?: "",
-                                            "",
-                                            facility
-                                        )
-
-                                        Log.d("Storage Genie", error)
-
-                                        setAccessoriesConnected(false)
-                                        setAccessoriesFound(false)
-                                    } else {
-                                        if (result == getString(R.string.MSG_DOOR_OPENED)) {
-                                            StorageGenie.keypadStatus =
-                                                StorageGenie.KeypadStatusOptions.CONNECTED
-                                            dialog?.setMessage(getString(R.string.MSG_DOOR_OPENED))
-
-                                            processKeypadMessages(this@KeypadFragment)
-                                        }
-                                    }
-
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                    StorageGenie.addErrorLog(
-                                        e.message.orEmpty(),
-                                        keypadItem.name ?: "",
-                                        "",
-                                        facility
-                                    )
-                                }
-
-
-
-                            } catch (e: Exception) {
-                                e.printStackTrace()
-                                StorageGenie.addErrorLog(
-                                    e.message.orEmpty(),
-                                    keypadItem.name ?: "",
-                                    "",
-                                    facility
-                                )
-
-                            } finally {
-                                // Runs after success, failure and exceptions alike. The dialog
-                                // stays up only when the keypad reached CONNECTED, and it then
-                                // shows the door-opened message set above. A non-empty result
-                                // other than that message is closed here without being shown.
-                                if (StorageGenie.keypadStatus != StorageGenie.KeypadStatusOptions.CONNECTED) {
-                                    dialog?.dismiss()
-                                }
-                            }
-                        }
-                        else -> {
-                        }
-                    }
-                }
+                KeypadFragmentOpenGateAction(Ref.ObjectRef<AccessPoint>().apply { element = keypadItem }, it, this, deviceItem).openGate()
             } else {
                 dialog?.dismiss()
                 if (context != null) {
@@ -376,7 +195,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
                 // This is the only assignment of the lateinit codes. onItemClick reads it, so it
                 // must not run before this point.
                 codes =
-                    StorageGenie.tenantDb.getTenantUnitsForFacility(tenantFacilityId).map { it.accessCode }
+                    StorageGenie.tenantDb.getTenantUnitsForFacility(tenantFacilityId).mapNotNull { it.accessCode }
 
                 requireView().findViewById<TextView>(R.id.keypadFacilityNameTv).text =
                     facility?.name
@@ -397,7 +216,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
                     requireView().findViewById<Button>(R.id.btn_open).toggle(false)
                 } else {
                     requireView().findViewById<Button>(R.id.btn_open)
-                        .toggle(StorageGenie.inRange && getFacilityIsNearby())
+                        .toggle(StorageGenie.inRange && facilityIsNearby)
                 }
                 // The button is hidden regardless of the enable state just computed. That state
                 // still applies if a later step shows the button.
@@ -405,146 +224,24 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
                 if (activity.getNetworkAccessible()) {
                     val updatingDialog = showProgressDialog(activity, "Updating Units...")
                     GlobalScope.async(Dispatchers.Main) {
-                        getAllNetworkData()
-                        // Both deletes run after getAllNetworkData, so they act on the refreshed
-                        // units. The progress dialog is dismissed only after all three steps. A
-                        // missing facility passes -1.
-                        StorageGenie.tenantDb.deleteUnitsNotExistingForTenant(StorageGenie.tenantDb.getTenantUnitsForFacility(facility?.id ?: -1))
-                        StorageGenie.tenantDb.deleteTenantReferencesWIthNullUnits(facility?.id ?: -1)
-                        updatingDialog.dismiss()
+                        loadFacilityAndUpdate(updatingDialog, activity)
                     }
                 }
                 // The receiver is only assigned here, inside the arguments != null block. onResume
                 // registers it, so the fragment must be created with arguments, as newInstance
                 // does.
-                receiver = object : BroadcastReceiver() {
-                    override fun onReceive(context: Context, intent: Intent) {
-                        when (intent.action) {
-                            "com.jalrevel.storagegenie.updateUI" -> {
-                                processKeypadMessages(this@KeypadFragment)
-
-                                if (StorageGenie.inRange && !beacons.isNullOrEmpty() && StorageGenie.keypadStatus == StorageGenie.KeypadStatusOptions.AVAILABLE) {
-                                    if (agreeToTerms == true && attempts <= 0) {
-                                        // The agreement flag is cleared before openGate runs. This
-                                        // branch requires it to be true, so a later updateUI
-                                        // broadcast does not trigger a second automatic open until
-                                        // the flag is set again.
-                                        setAgreeToTerms(false)
-                                        if (getFacilityIsNearby()) {
-                                            if (isAllowed) {
-                                                requireView().findViewById<Button>(R.id.btn_open)
-                                                    .visibility = View.GONE
-                                            }
-                                            dialog = showPleaseWaitDialog(
-                                                activity,
-                                                pleaseWaitText,
-                                                true
-                                            )
-                                            openGate()
-                                        }
-                                    }
-                                }
-                            }
-                            "com.jalrevel.storagegenie.keypadResult" -> dialog?.setMessage(intent.getStringExtra("dialogMsg"))
-                            "com.jalrevel.storagegenie.closeAddedUnits" -> {
-                                activity.getSharedPreferences()?.getFacilityHasNearby()
-                                val unitId =
-                                    activity.getSharedPreferences()?.getNearbyFacility()
-                                // Acts only when the saved nearby facility is the one this screen
-                                // shows. Broadcasts about other facilities are ignored.
-                                if (tenantFacilityId == unitId) {
-                                    setFacilityHasNearby(true)
-                                    requireView().findViewById<Button>(R.id.btn_open).hide()
-                                    getKeypadsForFacility(facility)
-                                    // With no beacons left, inRange is cleared. The updateUI
-                                    // branch requires inRange, so no automatic open can start from
-                                    // it.
-                                    if (beacons.isEmpty()) StorageGenie.inRange = false
-                                    if (activity.isReallyIdle()) scanForBeacons()
-                                }
-                            }
-                            else -> {
-
-                            }
-                        }
-                    }
-                }
+                receiver = KeypadReceiver(Ref.BooleanRef().apply { element = isAllowed }, activity, this@KeypadFragment)
                 // Handler() binds to the current thread's looper, which is the main thread here.
-                // Every button action below runs 300 ms after the tap.
                 val handler = Handler()
-                requireView().findViewById<Button>(R.id.btn_open)
-                    .setOnClickListener {
-                        setAgreeToTerms(true)
-                        setDoorOpenNumberOfAttempts(1)
-                        openGate()
-                    }
-                requireView().findViewById<TextView>(R.id.btn_call)
-                    .setOnClickListener {
-                        handler.postDelayed({
-                            // An empty number makes call do nothing, because it checks
-                            // isNullOrEmpty.
-                            call(facility?.phoneNumber ?: "")
-                        }, 300)
-                    }
-                requireView().findViewById<TextView>(R.id.btn_history)
-                    .setOnClickListener {
-                        handler.postDelayed({
-                            activity.supportFragmentManager.beginTransaction().setCustomAnimations(
-                                R.anim.enter_from_right, R.anim.exit_to_left,
-                                R.anim.enter_from_left, R.anim.exit_to_right
-                            ).replace(R.id.parentLayout, ActionLists.newInstance(tenantFacilityId))
-                                .addToBackStack(KeypadFragment.javaClass.simpleName)
-                                .commit()
-                        }, 300)
-                    }
-                requireView().findViewById<TextView>(R.id.btn_email)
-                    .setOnClickListener {
-                        // The non-empty fallback lets the one-parameter sendEmail below proceed. A
-                        // null facility email would otherwise send nothing.
-                        handler.postDelayed({ sendEmail(facility?.email ?: "noemail.com") }, 300)
-                    }
-                requireView().findViewById<TextView>(R.id.btn_edit_facility)
-                    .setOnClickListener {
-                        handler.postDelayed({
-                            activity.supportFragmentManager.beginTransaction().setCustomAnimations(
-                                R.anim.enter_from_right, R.anim.exit_to_left,
-                                R.anim.enter_from_left, R.anim.exit_to_right
-                            )
-                                .replace(
-                                    R.id.parentLayout,
-                                    EditFacility.newInstance(tenantFacilityId)
-                                )
-                                .addToBackStack(KeypadFragment.javaClass.simpleName)
-                                .commit()
-                        }, 300)
-                    }
-                requireView().findViewById<TextView>(R.id.btn_payments)
-                    .setOnClickListener {
-                        handler.postDelayed({ loadPaymentUrl(facility?.getPaymentUrl() ?: "") }, 300)
-                    }
-                requireView().findViewById<TextView>(R.id.btn_facility_list).setOnClickListener {
-                    handler.postDelayed({
-                        activity.getSharedPreferences()?.getFacilityHasNearby()
-                        setFacilityHasNearby(false)
-                        activity.supportFragmentManager.beginTransaction().setCustomAnimations(
-                            R.anim.enter_from_right, R.anim.exit_to_left,
-                            R.anim.enter_from_left, R.anim.exit_to_right
-                        ).replace(R.id.parentLayout, LocationsFragment.newInstance())
-                            .commit()
-                    }, 300)
-                }
-                requireView().findViewById<TextView>(R.id.keypadFacilityAddressTv)
-                    .setOnClickListener {
-                        handler.postDelayed({
-                            val mapIntent = Intent(
-                                Intent.ACTION_VIEW, Uri.parse("google.navigation:q=${facility?.name}")
-                            )
-                            startActivity(mapIntent)
-                        }, 300)
-                    }
-                activity.findViewById<ImageButton>(R.id.btn_settings).setOnClickListener {
-                    handler.postDelayed({ SettingsDialogFragment.newInstance().show(activity.supportFragmentManager, "settings") }, 300)
-                }
+                requireView().findViewById<Button>(R.id.btn_open).setOnClickListener(OpenClickListener(activity, this@KeypadFragment))
+                requireView().findViewById<TextView>(R.id.btn_call).setOnClickListener(CallClickListener(handler, activity, this@KeypadFragment))
+                requireView().findViewById<TextView>(R.id.btn_history).setOnClickListener(HistoryButtonClickListener(handler, activity, this@KeypadFragment))
+                requireView().findViewById<TextView>(R.id.btn_email).setOnClickListener(EmailButtonClickListener(handler, activity, this@KeypadFragment))
+                requireView().findViewById<TextView>(R.id.btn_edit_facility).setOnClickListener(EditFacilityButtonClickListener(handler, activity, this@KeypadFragment))
+                requireView().findViewById<TextView>(R.id.btn_payments).setOnClickListener(PaymentsButtonClickListener(handler, activity, this@KeypadFragment))
+                requireView().findViewById<TextView>(R.id.btn_facility_list).setOnClickListener(FacilityListButtonClickListener(handler, activity, this@KeypadFragment))
+                requireView().findViewById<TextView>(R.id.keypadFacilityAddressTv).setOnClickListener(MapClickListener(handler, activity, this@KeypadFragment))
+                activity.findViewById<ImageButton>(R.id.btn_settings).setOnClickListener(SettingsClickListener(handler, activity, this@KeypadFragment))
             }
         }
     }
@@ -608,7 +305,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
         }
     }
 
-    private fun openGate() {
+    fun openGate() {
         activity?.let { activity ->
 
             if (StorageGenie.keypadStatus != StorageGenie.KeypadStatusOptions.AVAILABLE) return
@@ -630,199 +327,8 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
             val isActive = keypadItem != null
 
             GlobalScope.async(Dispatchers.Main) {
-
-                colorRed = activity.getColorInt(R.color.red)
-
-                when (StorageGenie.connectionType) {
-                    // Kotlin's when takes the first branch whose value equals the subject, and
-                    // this branch's value is computed at run time. With an access point, an
-                    // ETHERNET connection type lands here and uses the keypad's connection.
-                    // Without one, a BLUETOOTH connection type lands here and uses the facility's
-                    // connection. So the BLUETOOTH branch below is reached only when an access
-                    // point exists.
-                    if (isActive) StorageGenie.ConnectionTypeOptions.ETHERNET else StorageGenie.ConnectionTypeOptions.BLUETOOTH -> {
-                        try {
-                            var result: String
-
-                            Log.d("Storage Genie", "${facility?.name}")
-
-                            // The connection comes from the access point when there is one,
-                            // otherwise from the facility. A null connection falls through to
-                            // "Keypad Not Found".
-                            val encodePass =
-                                if (isActive) keypadItem?.getConnection()?.encode() else facility?.getConnection()?.encode()
-
-                            if (encodePass != null) {
-
-                                result = if (isActive) {
-                                    KeypadService(encodePass).execute(
-                                        Action.OPEN,
-                                        this@KeypadFragment
-                                    )
-                                } else {
-                                    // Without an access point the fragment is not passed to the
-                                    // keypad service, only the facility's encoded connection.
-                                    KeypadService(encodePass).execute(Action.OPEN)
-                                }
-
-                                if (StorageGenie.failedAttempts == 3) {
-                                    Support.crashlytics?.setCustomKey("isLoggedIn", "Yes")
-                                }
-
-                                Support.isLoggedIn = if (StorageGenie.failedAttempts > 0) {
-                                    Support.crashlytics?.setCustomKey("isLoggedIn", "Yes")
-                                    "Yes"
-                                } else {
-                                    Support.crashlytics?.setCustomKey("isLoggedIn", "No")
-                                    "No"
-                                }
-
-                                // The error log is written only while the fragment still has a
-                                // context.
-                                context?.let {
-                                    StorageGenie.addErrorLog(
-                                        "isLoggedIn",
-                                        if (isActive) keypadItem?.name
-                                            ?: "" else facility?.name ?: "",
-                                        Support.isLoggedIn,
-                                        facility
-                                    )
-                                }
-
-                                // Only the exact MSG_DOOR_OPENED text counts as success. Any other
-                                // result string is shown in a dialog.
-                                if (result == getString(R.string.MSG_DOOR_OPENED)) {
-                                    StorageGenie.keypadStatus = StorageGenie.KeypadStatusOptions.CONNECTED
-
-                                    processKeypadMessages(this@KeypadFragment)
-                                } else {
-                                    dialog?.dismiss()
-                                    if (context != null) {
-                                        showDialog(
-                                            activity,
-                                            StorageGenie.getApplicationName(context!!),
-                                            result
-                                        )
-                                    }
-                                }
-                            } else {
-                                dialog?.dismiss()
-                                val error = "Keypad Not Found"
-                                context?.let {
-                                    StorageGenie.addErrorLog(
-                                        error,
-                                        if (isActive) keypadItem?.name
-                                            ?: "" else facility?.name ?: "",
-                                        "",
-                                        facility
-                                    )
-                                }
-                                // An empty title is used when the fragment is no longer attached.
-                                showDialog(activity, context?.let { StorageGenie.getApplicationName(it) } ?: "", error)
-                            }
-                        } catch (se: SocketTimeoutException) {
-                            dialog?.dismiss()
-                            Support.crashlytics?.recordException(se)
-                            context?.let {
-                                StorageGenie.addErrorLog(
-                                    se.message ?: "",
-                                    if (isActive) keypadItem?.name
-                                        ?: "" else facility?.name ?: "",
-                                    "",
-                                    facility
-                                )
-                            }
-
-                            if (context != null) {
-                                showDialog(
-                                    activity,
-                                    StorageGenie.getApplicationName(context!!),
-                                    se.message
-                                )
-                            }
-                        } catch (e: Exception) {
-                            dialog?.dismiss()
-                            Support.crashlytics?.recordException(e)
-                            context?.let {
-                                StorageGenie.addErrorLog(
-                                    e.message ?: "",
-                                    if (isActive) keypadItem?.name
-                                        ?: "" else facility?.name ?: "",
-                                    "",
-                                    facility
-                                )
-                            }
-
-                            if (context != null) {
-                                showDialog(activity, StorageGenie.getApplicationName(context!!), e.message)
-                            }
-                        }
-                    }
-                    StorageGenie.ConnectionTypeOptions.BLUETOOTH -> {
-
-                        // Nothing is sent while Bluetooth still needs enabling. The dialog offers
-                        // the settings screen instead.
-                        if (StorageGenie.requestBluetoothEnabled == true) {
-                            showEnableBluetoothDialog()
-                            return@async
-                        }
-
-                        requestPermissions()
-
-                        try {
-                            val result = Accessories().execute(Action.OPEN)
-
-                            // A null or empty result is treated as no accessory found. The flags
-                            // are reset and the dialog text is replaced.
-                            if (result.isNullOrEmpty()) {
-                                val error = "Accessories Not Found"
-                                context?.let {
-                                    StorageGenie.addErrorLog(
-                                        error,
-                                        keypadItem?.name ?: "",
-                                        "",
-                                        facility
-                                    )
-                                }
-
-                                Log.d("Storage Genie", error)
-
-                                setAccessoriesConnected(false)
-                                setAccessoriesFound(false)
-
-                                dialog?.setMessage("Accessories Not Found")
-                            } else {
-                                if (result == getString(R.string.MSG_DOOR_OPENED)) {
-                                    StorageGenie.keypadStatus = StorageGenie.KeypadStatusOptions.CONNECTED
-                                    dialog?.setMessage(getString(R.string.MSG_DOOR_OPENED))
-
-                                    processKeypadMessages(this@KeypadFragment)
-                                }
-                            }
-
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                            context?.let {
-                                StorageGenie.addErrorLog(
-                                    e.message ?: "",
-                                    keypadItem?.name ?: "",
-                                    "",
-                                    facility
-                                )
-                            }
-                        } finally {
-                            // The same rule as the item-click path applies. On CONNECTED the
-                            // dialog stays with the success message; every other outcome,
-                            // including an exception, closes it.
-                            if (StorageGenie.keypadStatus != StorageGenie.KeypadStatusOptions.CONNECTED) {
-                                dialog?.dismiss()
-                            }
-                        }
-                    }
-                    StorageGenie.ConnectionTypeOptions.WIFI -> {
-                        // Opening over Wi-Fi is not supported
-                    }
-                }
+                OpenGateLambda(Ref.BooleanRef().apply { element = isActive }, activity,
+                    Ref.ObjectRef<AccessPoint?>().apply { element = keypadItem }, this@KeypadFragment).run()
             }
         }
     }
@@ -938,11 +444,11 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
                 // For example, the message "Door opened" becomes "Door opened • Main St • Gate 1".
                 // The access point name is the one whose id matches the saved nearby keypad.
                 val messageToShow = message +
-                        "${" \u2022 "}${facility?.name}${" \u2022 "}${facility?.getAccessPoints()?.firstOrNull { it.id == nearbyKeypad }?.name}"
+                        "${" \u2022 "}${facility?.name}${" \u2022 "}${facility?.accessPoints?.firstOrNull { it.id == nearbyKeypad }?.name}"
 
                 // The notifications preference decides between a system notification and an in-app
                 // dialog. Only one of them is shown.
-                if (getSendNotifications(activity.getSharedPreferences())) {
+                if (activity.getSharedPreferences().getSendNotifications()) {
                     sendLocalNotification(messageToShow)
                 } else {
                     showDialog(
@@ -1010,7 +516,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
      * True only when the saved nearby facility id equals this screen's facility id. It is false
      * when there is no activity or no preferences.
      */
-    private fun getFacilityIsNearby(): Boolean {
+    val facilityIsNearby: Boolean get() {
         activity?.let { activity ->
             activity.getSharedPreferences()?.let {
                 if (it.getNearbyFacility() == tenantFacilityId) return true

@@ -36,10 +36,10 @@ class KeypadFragmentOpenGateAction(
             if (!isAndroidO()) {
                 // keypadId falls back to 0 when the device has no beacon.
                 BeaconConnectionService.start(
-                        activity, keypadFragment.codes, false, deviceItem.beacon?.keypadId ?: 0)
+                        activity, keypadFragment.codes, false, deviceItem.beacon?.getKeypadId() ?: 0)
 
             } else {
-                BeaconConnectionJobService.start(activity, keypadFragment.codes, false, deviceItem.beacon?.keypadId ?: 0)
+                BeaconConnectionJobService.start(activity, keypadFragment.codes, false, deviceItem.beacon?.getKeypadId() ?: 0)
             }
         }, 1000)
     }

@@ -36,7 +36,7 @@ internal class KeypadReceiver(
 
           val deviceItems = mutableListOf<DeviceItem>()
           inRangeBeaconsCopy.forEach { beacon ->
-            val keypad = StorageGenie.seedDb.getAccessPoint(getKeypadId(beacon))
+            val keypad = StorageGenie.seedDb.getAccessPoint(beacon.getKeypadId())
 
             // Skip beacons unknown to the seed database or belonging to another facility.
             if (keypad != null && tenantFacilityId == keypad.accessPointFacilityId) {
@@ -55,7 +55,7 @@ internal class KeypadReceiver(
                 )
 
                 val isRestrictedKeypad = StorageGenie.tenantDb.isInRestrictedList(
-                  item.beacon?.let { getKeypadId(it) } ?: -1,
+                  item.beacon?.getKeypadId() ?: -1,
                   tenantFacilityId
                 )
 
@@ -88,7 +88,7 @@ internal class KeypadReceiver(
             // nearby keypad.
             isRestrictedKeypad.element =
               StorageGenie.tenantDb.isInRestrictedList(
-                activity.getSharedPreferences().getNearbyKeypad(),
+                this@KeypadReceiver.activity.getSharedPreferences().getNearbyKeypad(),
                 fragment.facility?.id
               )
 
@@ -108,7 +108,7 @@ internal class KeypadReceiver(
               // reload the access codes of this facility's units
               fragment.codes = StorageGenie.tenantDb
                 .getTenantUnitsForFacility(tenantFacilityId)
-                .map { unit ->
+                .mapNotNull { unit ->
                   unit.accessCode
                 }
             }

@@ -15,7 +15,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.crashlytics.android.Crashlytics
+import com.jalrevel.storagegenie.utils.OpenCommandManager
 import io.fabric.sdk.android.Fabric
+import java.lang.ref.WeakReference
 import java.util.Locale
 
 /**
@@ -23,6 +25,8 @@ import java.util.Locale
  * each screen is found, replaced or removed.
  */
 class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
+
+    private var openCommandManager: OpenCommandManager? = null
 
     companion object {
 
@@ -73,7 +77,7 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             return
         }
 
-        if (tenantFacilityIds.isEmpty() && !getInRange(getSharedPreferences(this))) {
+        if (tenantFacilityIds.isEmpty() && !getSharedPreferences().getInRange()) {
             findViewById<TextView>(R.id.tenantFacilityLabel).hide()
             findViewById<TextView>(R.id.btn_add_new_facility).hide()
             showWelcomeFragment()
@@ -81,24 +85,24 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         }
 
         // A registered facility the user is near takes priority over the in-range add flow below.
-        if (StorageGenie.tenantDb.getTenantFacility(getNearbyFacility(getSharedPreferences(this))) != null) {
-            showKeypadFragment(getNearbyFacility(getSharedPreferences(this)))
+        if (StorageGenie.tenantDb.getTenantFacility(getSharedPreferences().getNearbyFacility()) != null) {
+            showKeypadFragment(getSharedPreferences().getNearbyFacility())
             return
         }
 
         // Out of range with exactly one facility, that facility's keypad is the only sensible
         // choice.
-        if (!getInRange(getSharedPreferences(this)) && tenantFacilityIds.size == 1) {
+        if (!getSharedPreferences().getInRange() && tenantFacilityIds.size == 1) {
             showKeypadFragment(StorageGenie.tenantDb.getTenantFacilityIds().first())
             return
         }
 
-        if (getInRange(getSharedPreferences(this))) {
+        if (getSharedPreferences().getInRange()) {
             //user is in range of a facility they haven't added. show add facility
             findViewById<TextView>(R.id.tenantFacilityLabel).hide()
             findViewById<TextView>(R.id.btn_add_new_facility).hide()
             showAddFacilityFragment(false)
-            setShouldFilterFacilities(getSharedPreferences(this), true)
+            getSharedPreferences().setShouldFilterFacilities(true)
             return
         }
 
@@ -122,6 +126,7 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         super.onCreate(savedInstanceState)
         Fabric.with(this, Crashlytics())
         setContentView(R.layout.activity_main)
+        openCommandManager = OpenCommandManager(WeakReference(this))
         findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.facilities_title).uppercase(Locale.getDefault())
         showTenantFacilityFragment()
         findViewById<TextView>(R.id.btn_add_new_facility).setOnClickListener {
@@ -175,12 +180,12 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         }
 
         // First launch only: firstLoad is cleared right away, so later resumes skip the welcome.
-        if(getFirstLoad(getSharedPreferences(this))) {
+        if(getSharedPreferences().getFirstLoad()) {
             findViewById<TextView>(R.id.tenantFacilityLabel).visibility = View.GONE
             findViewById<TextView>(R.id.btn_add_new_facility).visibility = View.GONE
             showWelcomeFragment()
-            setShouldFilterFacilities(getSharedPreferences(this), true)
-            getSharedPreferences(this).edit().putBoolean("firstLoad", false).apply()
+            getSharedPreferences().setShouldFilterFacilities(true)
+            getSharedPreferences().edit().putBoolean("firstLoad", false).apply()
             return
         }
 
@@ -193,19 +198,19 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             findViewById<TextView>(R.id.btn_add_new_facility).show()
             findViewById<TextView>(R.id.tenantFacilityLabel).show()
             onboardUser()
-            getSharedPreferences(this).edit().remove("resume").apply()
+            getSharedPreferences().edit().remove("resume").apply()
         }
         appIsPaused = false
         permissionRequestOpen=false
 
         // Request code 1001; hasAskedPermission keeps this to one request until onStop.
-        if(!permissionGranted(this, AddFacilityFragment.locationPermission[0]) && !hasAskedPermission){
+        if(!permissionGranted(AddFacilityFragment.locationPermission[0]) && !hasAskedPermission){
             requestPermissions(AddFacilityFragment.locationPermission, 1001)
             hasAskedPermission = true
         }
 
-        if(!getLocationEnabled(this) && !hasAskedEnable) {
-            requestLocation(AlertDialog.Builder(this))
+        if(!getLocationEnabled() && !hasAskedEnable) {
+            AlertDialog.Builder(this).requestLocation()
             hasAskedEnable = true
         }
 
@@ -220,9 +225,9 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     fun checkBluetoothPermission(){
 
         permissionRequestOpen = true
-        getSharedPreferences(this).edit().putBoolean("firstLoad", false).apply()
+        getSharedPreferences().edit().putBoolean("firstLoad", false).apply()
 
-        if(!permissionGranted(this, Manifest.permission.BLUETOOTH_SCAN)){
+        if(!permissionGranted(Manifest.permission.BLUETOOTH_SCAN)){
             if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
                 showRationaleDialog("", getString(R.string.msg_bluetooth_not_enabled), Manifest.permission.BLUETOOTH_SCAN, 1003)
             }else {
@@ -230,7 +235,7 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
             return
         }
-        if(!permissionGranted(this, Manifest.permission.BLUETOOTH_CONNECT)){
+        if(!permissionGranted(Manifest.permission.BLUETOOTH_CONNECT)){
             if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) {
                 showRationaleDialog("", getString(R.string.msg_bluetooth_not_enabled), Manifest.permission.BLUETOOTH_CONNECT, 1004)
             }else {
@@ -238,7 +243,7 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
             return
         }
-        if(!permissionGranted(this, Manifest.permission.BLUETOOTH_ADVERTISE)){
+        if(!permissionGranted(Manifest.permission.BLUETOOTH_ADVERTISE)){
             if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_ADVERTISE)) {
                 showRationaleDialog("", getString(R.string.msg_bluetooth_not_enabled), Manifest.permission.BLUETOOTH_ADVERTISE, 1004)
             }else {
@@ -246,7 +251,7 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
             return
         }
-        if(!permissionGranted(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
+        if(!permissionGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 showRationaleDialog("", getString(R.string.msg_bluetooth_not_enabled), Manifest.permission.ACCESS_BACKGROUND_LOCATION, 1002)
                 return
@@ -348,6 +353,7 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
     override fun onDestroy() {
         super.onDestroy()
+        openCommandManager?.stopTimer()
     }
 
     /**

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.FragmentActivity
 
-private class MapClickListener(
+class MapClickListener(
   val handler: Handler,
   val activity: FragmentActivity,
   val fragment: KeypadFragment

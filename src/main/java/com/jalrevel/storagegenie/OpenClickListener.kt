@@ -7,7 +7,7 @@ import android.widget.Button
 
 import androidx.fragment.app.FragmentActivity
 
-private class OpenClickListener(val activity: FragmentActivity, val fragment: KeypadFragment) :
+class OpenClickListener(val activity: FragmentActivity, val fragment: KeypadFragment) :
   View.OnClickListener {
   override fun onClick(v: View?) {
     fragment.requireView().findViewById<Button>(R.id.btn_open).apply {

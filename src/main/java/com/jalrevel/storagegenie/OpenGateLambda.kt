@@ -27,16 +27,16 @@ class OpenGateLambda(
             // The facility for the nearby keypad is fetched and awaited only when no access point
             // is known yet.
             if (!accessPointFound.element) {
-                val keypad: String = getNearbyKeypad(getSharedPreferences(activity))
+                val keypad: Int = activity.getSharedPreferences().getNearbyKeypad()
                 val fetchFacility = DataManager.getFacilityByKeypadId(activity, keypad)
                 fetchFacility.await()
             }
             // The keypad is read again after any fetch for the seedDb lookup.
-            val nearbyKeypad: String = getNearbyKeypad(getSharedPreferences(activity))
+            val nearbyKeypad: Int = activity.getSharedPreferences().getNearbyKeypad()
             accessPoint.element = StorageGenie.seedDb.getAccessPoint(nearbyKeypad)
             if (accessPoint.element == null) {
                 accessPointFound.element = false
-                val facilityId: String = getNearbyKeypad(getSharedPreferences(activity))
+                val facilityId: Int = activity.getSharedPreferences().getNearbyKeypad()
                 val access: AccessPoint? = StorageGenie.seedDb.getAccessPoint(facilityId)
                 accessPointFound.element = access != null
             } else accessPointFound.element = true
@@ -52,7 +52,7 @@ class OpenGateLambda(
                 resultFragment.show(fm, "dialog")
             }
             // Devices where isAndroidO holds use the job service. Both start with fragment.codes.
-            if (!isAndroidO) BeaconConnectionService.start(activity, fragment.codes, false, 0)
+            if (!isAndroidO()) BeaconConnectionService.start(activity, fragment.codes, false, 0)
             else BeaconConnectionJobService.start(activity, fragment.codes, false, 0)
         } else {
             // On failure any open dialog is dismissed before the not-found message.

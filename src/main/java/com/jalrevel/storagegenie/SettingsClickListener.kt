@@ -6,7 +6,7 @@ import android.widget.ImageButton
 
 import androidx.fragment.app.FragmentActivity
 
-private class SettingsClickListener(
+class SettingsClickListener(
   val handler: Handler,
   val activity: FragmentActivity,
   val fragment: KeypadFragment

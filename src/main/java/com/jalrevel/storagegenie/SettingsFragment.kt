@@ -84,14 +84,14 @@ class SettingsFragment : Fragment() {
 
         // The toolbar stays hidden while this fragment is shown. The cast fails if the activity or
         // toolbarRef is missing.
-        hide(activity?.findViewById<View>(R.id.toolbarRef) as View)
+        (activity?.findViewById<View>(R.id.toolbarRef) as View).hide()
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
         // The toolbar is restored only on destroy, not on stop.
-        show(activity?.findViewById<View>(R.id.toolbarRef) as View)
+        (activity?.findViewById<View>(R.id.toolbarRef) as View).show()
     }
 
     companion object {

@@ -57,10 +57,10 @@ class TenantFacilitiesFragment : Fragment(), TenantFacilityListener {
             // once adapter is assigned below; notifyDataSetChanged depends on that order.
             GlobalScope.async(Dispatchers.Main) {
                 val job = GlobalScope.async(Dispatchers.Main) {
-                    tenantFacilities.addAll(StorageGenie.getTenantDb().tenantFacilities)
+                    tenantFacilities.addAll(StorageGenie.tenantDb.getTenantFacilities())
                     // Built in the same order as tenantFacilities, so an adapter position also
                     // indexes tenantFacilities in onClick.
-                    adapterFacilities.addAll(tenantFacilities.map { StorageGenie.getSeedDb().getFacility(it.id) }.toMutableList())
+                    adapterFacilities.addAll(tenantFacilities.mapNotNull { StorageGenie.seedDb.getFacility(it.id) }.toMutableList())
                 }
 
                 job.await()
@@ -86,10 +86,10 @@ class TenantFacilitiesFragment : Fragment(), TenantFacilityListener {
     override fun onResume() {
         super.onResume()
 
-        if (StorageGenie.isTenantDBInitialized()) {
+        if (StorageGenie.isTenantDBInitialized) {
             // Reads the database directly rather than the cached field; the initialization check
             // must come first.
-            val tenantFacilities = StorageGenie.getTenantDb().tenantFacilities
+            val tenantFacilities = StorageGenie.tenantDb.getTenantFacilities()
             toggleEmptyView(tenantFacilities.isEmpty())
         }
     }

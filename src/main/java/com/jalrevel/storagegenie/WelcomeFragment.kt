@@ -57,7 +57,7 @@ class WelcomeFragment : Fragment() {
         if (!mActivity.permissionGranted(AddFacilityFragment.locationPermission[0])) {
             mActivity.getSharedPreferences().edit().clear().commit()
             mActivity.getSharedPreferences().edit().putBoolean("doNotPause", true).commit()
-            setPermissionRequestOpen(true)
+            permissionRequestOpen = true
             requestPermissions(AddFacilityFragment.locationPermission, 0)
         }
 
@@ -138,7 +138,7 @@ class WelcomeFragment : Fragment() {
         ) {
             var facilities = mutableListOf<Facility>()
 
-            val loadingDialog = mActivity.showProgressDialog("Importing Seed Data…")
+            val loadingDialog = showProgressDialog(mActivity, "Importing Seed Data…")
 
             GlobalScope.async(Dispatchers.Main) {
                 val loadDeferred = DataManager.loadFacilities(mActivity)
@@ -152,7 +152,7 @@ class WelcomeFragment : Fragment() {
                                 // left out, so a repeated import skips facilities that are already
                                 // present.
                                 facilities = mutableListOf()
-                                facilities.addAll(StorageGenie.seedDb.facilityList
+                                facilities.addAll(StorageGenie.seedDb.getFacilityList()
                                     .filterNot { StorageGenie.tenantDb.getTenantFacilityIds().contains(it.id) })
                             }
                         }.await()

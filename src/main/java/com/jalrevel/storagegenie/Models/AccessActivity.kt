@@ -21,7 +21,7 @@ data class AccessActivity (
     /**
      * An empty first or last name leaves a leading or trailing space.
      */
-    fun getFullName(): String {
+    val fullName: String get() {
         return "$firstName $lastName"
     }
 }

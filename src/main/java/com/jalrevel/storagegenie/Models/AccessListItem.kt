@@ -7,7 +7,7 @@ abstract class AccessListItem {
     abstract fun getType(): Int
 
     companion object {
-        private const val TYPE_HEADER = 0
+        const val TYPE_HEADER = 0
         private var TYPE_ACCESS_ITEM = 1
 
         fun getTYPE_HEADER(): Int {

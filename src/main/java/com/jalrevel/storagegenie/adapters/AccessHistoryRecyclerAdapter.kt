@@ -51,7 +51,7 @@ class AccessHistoryRecyclerAdapter(private val context: Context, private val lis
             }
         })
     }
-    override fun getItemViewType(position: Int): Int = listItems[position].type
+    override fun getItemViewType(position: Int): Int = listItems[position].getType()
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // TYPE_HEADER entries must be HeaderItem and all others AccessItem, or the casts below
         // throw ClassCastException.

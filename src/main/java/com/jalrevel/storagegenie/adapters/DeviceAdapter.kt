@@ -102,7 +102,7 @@ class DeviceAdapter(private var deviceList: MutableList<DeviceItem>) :
         // Set on every bind because a recycled holder may carry state from another row.
         holder.deviceStatusButton.isEnabled = true
 
-        holder.signalStrengthView.setSignalStrength(currentItem.signalStrength)
+        holder.signalStrengthView.signalStrength = currentItem.signalStrength
 
         // A known access point for the beacon's keypad id overrides the device name. A missing
         // beacon looks up -1 instead.

@@ -86,17 +86,17 @@ class EditUnitsRecyclerAdapter(
         private fun toggleSpinner(visible: Boolean) {
             if (visible) {
                 view.findViewById<SearchableSpinner>(R.id.unit_number_spinner).apply {
-                    show(this)
+                    show()
                 }
                 view.findViewById<TextView>(R.id.unit_spinner_holder).apply {
-                    hide(this)
+                    hide()
                 }
             } else {
                 view.findViewById<SearchableSpinner>(R.id.unit_number_spinner).apply {
-                    hide(this)
+                    hide()
                 }
                 view.findViewById<TextView>(R.id.unit_spinner_holder).apply {
-                    show(this)
+                    show()
                 }
             }
         }
@@ -156,7 +156,7 @@ class EditUnitsRecyclerAdapter(
     override fun getItemCount() = units.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddUnitsHolder {
-        val v = inflate(parent, R.layout.add_unit_list_item, false)
+        val v = parent.inflate(R.layout.add_unit_list_item, false)
         val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, unitNumbers)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         return AddUnitsHolder(v, adapter)
@@ -177,5 +177,5 @@ class EditUnitsRecyclerAdapter(
     /**
      * Returns the live list rather than a copy, so later edits in rows show up in it.
      */
-    fun getAdapterUnits() = units
+    val adapterUnits get() = units
 }

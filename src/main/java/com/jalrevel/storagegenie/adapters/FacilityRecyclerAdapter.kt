@@ -8,13 +8,14 @@ import android.widget.Filterable
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.jalrevel.storagegenie.AddUnitsFragment
+import com.jalrevel.storagegenie.EditFacilityFragment
 import com.jalrevel.storagegenie.getAddress
 import com.jalrevel.storagegenie.inflate
 import com.jalrevel.storagegenie.Models.Facility
 import com.jalrevel.storagegenie.R
 
-import kotlinx.android.synthetic.main.facility_recycler_item.view.*
+import android.widget.ImageButton
+import android.widget.TextView
 
 class FacilityRecyclerAdapter(private val facilities:MutableList<Facility>, private val listener: FacilityListener,
                               private val fragmentManager:FragmentManager):RecyclerView.Adapter<FacilityRecyclerAdapter.FacilityHolder>(), Filterable {
@@ -65,19 +66,19 @@ class FacilityRecyclerAdapter(private val facilities:MutableList<Facility>, priv
 
         fun bindFacility(facility: Facility){
             this.facility = facility
-            val fName = view.facilityNameTv
+            val fName = view.findViewById<TextView>(R.id.facilityNameTv)
             fName.text = facility.name.capitalize()
-            val company = view.facilityCompanyTv
+            val company = view.findViewById<TextView>(R.id.facilityCompanyTv)
             company.text = facility.companyName.toUpperCase()
-            val address = view.facilityAddressTv
+            val address = view.findViewById<TextView>(R.id.facilityAddressTv)
             address.text = facility.getAddress()
-            val imageButton = view.addFacilityItemCaret
+            val imageButton = view.findViewById<ImageButton>(R.id.addFacilityItemCaret)
             // Replaced on every bind, so the caret always opens units for the facility this holder
             // shows now.
             imageButton.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(v: View?) {
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.add(R.id.contentContainer, AddUnitsFragment.newInstance(facilityId = facility.id),"addUnits")
+                    transaction.add(R.id.contentContainer, EditFacilityFragment.newInstance(facilityId = facility.id),"addUnits")
                     // Putting the transaction on the back stack lets the back button remove the
                     // units screen again.
                     transaction.addToBackStack("")

@@ -12,7 +12,7 @@ import com.jalrevel.storagegenie.Models.Facility
 import com.jalrevel.storagegenie.R
 import com.jalrevel.storagegenie.TenantFacilityListener
 
-import kotlinx.android.synthetic.main.tenant_facility_recycler_item.view.*
+import android.widget.TextView
 
 class TenantFacilityRecyclerAdapter(private val context: Context,
                                     private val tenantFacilities:MutableList<Facility>,
@@ -45,9 +45,9 @@ class TenantFacilityRecyclerAdapter(private val context: Context,
 
         fun bindTenantFacility(facility: Facility?){
             // A null facility sets null text, which leaves all three labels empty.
-            view?.tenantFacilityTitleTv?.text = facility?.name
-            view?.tenantFacilityCompanyTv?.text = facility?.companyName
-            view?.tenantFacilityAddressTv?.text = facility?.getAddress()
+            view?.findViewById<TextView>(R.id.tenantFacilityTitleTv)?.text = facility?.name
+            view?.findViewById<TextView>(R.id.tenantFacilityCompanyTv)?.text = facility?.companyName
+            view?.findViewById<TextView>(R.id.tenantFacilityAddressTv)?.text = facility?.getAddress()
 
         }
 

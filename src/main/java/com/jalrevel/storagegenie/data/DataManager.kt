@@ -240,7 +240,7 @@ class DataManager {
             // The request is skipped silently unless the facility is in the tenant database, the
             // id is non-negative, both credentials are non-empty and the network is reachable.
             if (facility != null && facilityId >= 0 && !accessCode.isNullOrEmpty() && !lastName.isNullOrEmpty() && context.getNetworkAccessible()) {
-                val params = HashMap<String, Any?>()
+                val params = HashMap<String, Any>()
                 params.put("lastName", lastName)
                 params.put("accessCode", accessCode)
                 // The unit filter is sent only for a positive id; null or zero asks for the whole

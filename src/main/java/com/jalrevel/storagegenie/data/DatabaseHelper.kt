@@ -208,7 +208,7 @@ class DatabaseHelper(val ctx: Context) : SQLiteOpenHelper(ctx,
         return facilityList
     }
 
-    fun getAccessPoints(id: Int): List<AccessPoint> {
+    fun getAccessPoints(id: Int): MutableList<AccessPoint> {
         val db = readableDatabase
 
         val accessPointList: MutableList<AccessPoint> = mutableListOf()
@@ -230,7 +230,7 @@ class DatabaseHelper(val ctx: Context) : SQLiteOpenHelper(ctx,
         return accessPointList
     }
 
-    fun getUnits(id: Int): List<StorageUnit> {
+    fun getUnits(id: Int): MutableList<StorageUnit> {
         val db = readableDatabase
 
         val unitList: MutableList<StorageUnit> = mutableListOf()

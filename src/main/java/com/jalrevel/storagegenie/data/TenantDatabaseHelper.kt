@@ -327,7 +327,7 @@ class TenantDatabaseHelper(ctx: Context) : SQLiteOpenHelper(ctx, DATABASE_NAME, 
                     cursor.getInt(4) > 0,
                     cursor.getInt(5) > 0,
                     cursor.getInt(6) > 0,
-                    getTenantUnitsForFacility(cursor.getInt(0))
+                    getTenantUnitsForFacility(cursor.getInt(0)).toMutableList()
                 )
             }
         }
@@ -415,7 +415,7 @@ class TenantDatabaseHelper(ctx: Context) : SQLiteOpenHelper(ctx, DATABASE_NAME, 
     }
 
 
-    fun removeUnits(ids: List<Int>?) {
+    fun removeUnits(ids: List<Int?>?) {
 
         val db = writableDatabase
 

@@ -494,8 +494,8 @@ class BeaconConnectionJobService : JobService() {
 
     fun loadRestrictions() {
         StorageGenie.closeProgressDialog()
-        val prefs = applicationContext?.let { getSharedPreferences(it) }
-        val facility = if(prefs != null) getNearbyFacility(prefs) else -1
+        val prefs = applicationContext?.let { it.getSharedPreferences() }
+        val facility = if(prefs != null) prefs.getNearbyFacility() else -1
 
         if(facility > 0){ //if there is a nearby facility... get it
             StorageGenie.loadRestrictions(StorageGenie.context, facility)
@@ -506,14 +506,13 @@ class BeaconConnectionJobService : JobService() {
         StorageGenie.closeProgressDialog()
         StorageGenie.setKeypadStatus(StorageGenie.KeypadStatusOptions.AVAILABLE)
         val db = StorageGenie.seedDb
-        val prefs = applicationContext?.let { getSharedPreferences(it) }
-        val nearbyFacility = if(prefs != null) getNearbyFacility(prefs) else -1
+        val prefs = applicationContext?.let { it.getSharedPreferences() }
+        val nearbyFacility = if(prefs != null) prefs.getNearbyFacility() else -1
         val facility = db.getFacility(nearbyFacility)
 
-        val nearbyKeypad = applicationContext?.let { getSharedPreferences(it)?.getInt("nearbyKeypad", -1) }
+        val nearbyKeypad = applicationContext?.let { it.getSharedPreferences()?.getInt("nearbyKeypad", -1) }
 
-        if (applicationContext != null && getSharedPreferences(applicationContext)?.let { getSendNotifications(
-                it
+        if (applicationContext != null && applicationContext.getSharedPreferences()?.let { it.getSendNotifications(
             ) } == true) {
             val intent = Intent(applicationContext, MainActivity::class.java)
             intent.putExtra("facilityId", facility?.id)

@@ -73,6 +73,7 @@ class OpenCommandManager(private val activityReference: WeakReference<MainActivi
             } catch (e: Exception) {
                 Log.e("OpenCommandManager", "Error in OpenCommand Manager beacon loop", e)
             }
+            performRepeatingTask()
             Log.i("OpenCommandManager", "Timer fired! ${System.currentTimeMillis()}")
         }, 0, 8, TimeUnit.SECONDS)
 
@@ -162,7 +163,7 @@ class OpenCommandManager(private val activityReference: WeakReference<MainActivi
         val context = StorageGenie.instance.getAppContext()
 
         // access codes of all the tenant's units at this facility
-        val allLocks: List<String> = tenantFacility.tenantUnits.map { it.accessCode }
+        val allLocks: List<String> = tenantFacility.tenantUnits.mapNotNull { it.accessCode }
 
         // From Android O on, background service limits apply, so a job service is used instead.
         if (isAndroidO().not()) BeaconConnectionService.start(
