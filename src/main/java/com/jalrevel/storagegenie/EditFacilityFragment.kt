@@ -177,7 +177,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                     val num = unitNumbers[i]
 
                     adapter.adapterUnits[i].also {
-                        if (it.accessCode != code || it.number != num || facility?.lastName != dbLastName) {
+                        if (dbUnits.none { u -> u.id == it.id && u.accessCode == code && u.number == num } || facility?.lastName != dbLastName) {
                             activity?.also {
                                 // A changed code, number or last name clears stored access
                                 // history: both the timestamp preference and the history rows.

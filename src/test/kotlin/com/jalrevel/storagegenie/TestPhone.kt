@@ -50,6 +50,13 @@ object TestPhone {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
     }
 
+    /** MainActivity showing the keypad screen of [facilityId], as a tap on a result notification opens it. */
+    fun keypad(facilityId: Int): MainActivity {
+        val intent = Intent(app, MainActivity::class.java).putExtra("facilityId", facilityId)
+        app.getSharedPreferences().edit().putBoolean("firstLoad", false).commit()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().newIntent(intent).get().also { idle() }
+    }
+
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
