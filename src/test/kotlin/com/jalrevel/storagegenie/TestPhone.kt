@@ -8,6 +8,8 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.jalrevel.storagegenie.Models.TenantFacility
 import com.jalrevel.storagegenie.Models.TenantUnit
+import com.jalrevel.storagegenie.data.ExternalDbHelper
+import com.jalrevel.storagegenie.data.TenantDatabaseHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.FacilitiesServer
@@ -24,6 +26,19 @@ object TestPhone {
     fun server(): FacilitiesServer = FacilitiesServer().also {
         it.start()
         app.getSharedPreferences().edit().putString("apiBaseUrl", it.url).commit()
+    }
+
+    /**
+     * Both database helpers are singletons that outlive a test (with its rows); this gives the app
+     * new ones in this test's data directory, as a first start does. Call it before and after.
+     */
+    fun freshDatabases() {
+        StorageGenie.seedDb.close(); StorageGenie.tenantDb.close()
+        listOf(ExternalDbHelper::class.java to "sInstance", TenantDatabaseHelper::class.java to "instance").forEach { (c, f) ->
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
+        StorageGenie.seedDb = ExternalDbHelper.getInstance(app, getDataBaseName())
+        StorageGenie.tenantDb = TenantDatabaseHelper.getInstance(app)
     }
 
     /** Location and Bluetooth allowed and on, so no prompt stands in the way. */

@@ -44,7 +44,7 @@ class EditUnitsRecyclerAdapter(
 
         init {
             view.findViewById<SearchableSpinner>(R.id.unit_number_spinner).apply {
-                this.adapter = adapter
+                this.adapter = this@AddUnitsHolder.adapter
             }
             view.findViewById<SearchableSpinner>(R.id.unit_number_spinner).setTitle("Select Unit Number")
         }
