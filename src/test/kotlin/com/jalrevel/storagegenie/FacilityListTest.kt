@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class FacilityListTest {
     @Test
     fun listsSavedFacilitiesAndOpensKeypad() {
+        TestPhone.freshDatabases()
         TestPhone.grantAll()
         TestPhone.saveFacility(1201)
         TestPhone.saveFacility(1202, "Patel", 3103, "3", "2468")
