@@ -26,7 +26,7 @@ class KeypadBeacons(context: Context) {
         beaconManager.rangingNotifiers.toList().forEach { it.didRangeBeaconsInRegion(beacons.toList(), region) }
     }
 
-    /** The phone walks away: a ranging cycle that sees nothing, then the region is exited. */
+    /** The phone walks away: a ranging cycle that sees nothing, the region is exited, and ranging goes on seeing nothing. */
     fun leave() {
         range()
         inside = false
@@ -34,6 +34,7 @@ class KeypadBeacons(context: Context) {
             it.didExitRegion(region)
             it.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, region)
         }
+        range()
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.jalrevel.storagegenie
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteDatabase
@@ -152,13 +153,16 @@ class StorageGenie : Application() {
     }
 
     /**
-     * In range while beacons are seen, and afterwards until BeaconMonitor declares the exit. The
-     * strongest beacon is the nearby keypad; a new one asks the server for its facility.
+     * In range while beacons are seen, and afterwards until BeaconMonitor declares the exit. Each
+     * cycle is announced (updateUI), so an open keypad screen lists the keypads and their signal
+     * even when the phone was in range before the screen opened. The strongest beacon is the
+     * nearby keypad; a new one asks the server for its facility.
      */
     private fun keepRangingState(beacons: Collection<Beacon>) {
         inRangeBeacons = beacons.toList()
         inRange = beacons.isNotEmpty() || BeaconMonitor.inRangeOfBeacon
         sharedPreferences.setInRange(inRange)
+        sendBroadcast(Intent(Constants.ACTION.BROADCAST_UPDATE_UI).putExtra("inRange", inRange))
         val keypadId = beacons.maxByOrNull { it.rssi }?.getKeypadId() ?: return
         if (keypadId != sharedPreferences.getNearbyKeypad()) {
             sharedPreferences.edit().putInt("nearbyKeypad", keypadId).apply()

@@ -2,14 +2,21 @@ package com.jalrevel.storagegenie
 
 import android.Manifest
 import android.app.Application
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.PersistableBundle
 import org.robolectric.RuntimeEnvironment
 import com.jalrevel.storagegenie.Models.TenantFacility
 import com.jalrevel.storagegenie.Models.TenantUnit
 import com.jalrevel.storagegenie.data.ExternalDbHelper
 import com.jalrevel.storagegenie.data.TenantDatabaseHelper
+import com.jalrevel.storagegenie.services.BeaconMonitor
+import org.altbeacon.beacon.BeaconManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.FacilitiesServer
@@ -41,7 +48,7 @@ object TestPhone {
         StorageGenie.tenantDb = TenantDatabaseHelper.getInstance(app)
     }
 
-    /** Location and Bluetooth allowed and on, so no prompt stands in the way. */
+    /** Location and Bluetooth (LE) allowed and on, so no prompt stands in the way. */
     fun grantAll() {
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -50,6 +57,7 @@ object TestPhone {
             Manifest.permission.CALL_PHONE
         )
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     }
 
     /** Saves a tenant facility with one unit (seed unit id, number, code), as the add-units screen does. */
@@ -79,5 +87,36 @@ object TestPhone {
     /** Lets the app's background work (bg, OkHttp) finish, then runs what it posted back. */
     fun settle(rounds: Int = 20) {
         repeat(rounds) { Thread.sleep(50); idle() }
+    }
+
+    /** Settles until [done] holds, for at most 30 s (the first requests of a run are slow). */
+    fun settleUntil(done: () -> Boolean) {
+        repeat(600) { if (done()) return; Thread.sleep(50); idle() }
+    }
+
+    /** Runs the pending job of [service] as the system would: the service created and started with the job's extras. */
+    fun runJob(service: Class<out JobService>) {
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.first { it.service.className == service.name }
+        val make = JobParameters::class.java.constructors.first { PersistableBundle::class.java in it.parameterTypes }
+        val params = make.newInstance(*make.parameterTypes.map {
+            when (it) { Int::class.java -> job.id; PersistableBundle::class.java -> job.extras; Boolean::class.java -> false; else -> null }
+        }.toTypedArray()) as JobParameters
+        Robolectric.buildService(service).create().get().onStartJob(params)
+    }
+
+    /**
+     * Forgets the beacon state that outlives a test: the range notifiers of earlier tests' apps (all
+     * but the last added, which is this app's until the test builds BeaconMonitor), the monitor
+     * notifiers, the in-range state and the keypad status. Call it before and after.
+     */
+    fun forgetBeacons() {
+        BeaconManager.getInstanceForApplication(app).run {
+            rangingNotifiers.toList().dropLast(1).forEach { removeRangeNotifier(it) }
+            removeAllMonitorNotifiers()
+        }
+        BeaconMonitor.inRangeOfBeacon = false
+        StorageGenie.inRangeBeacons = listOf()
+        StorageGenie.inRange = false
+        StorageGenie.setKeypadStatus(StorageGenie.KeypadStatusOptions.AVAILABLE)
     }
 }
