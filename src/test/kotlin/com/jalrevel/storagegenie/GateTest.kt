@@ -113,7 +113,7 @@ class GateTest {
     fun tapOnAllowedNearbyKeypadOpensGate() {
         TestPhone.saveFacility(1201, "Garcia", 3003, "101", "4321")
         StorageGenie.tenantDb.insertRestrictedKeypads(listOf(1001), 1201) // Garcia may use the front gate only
-        atGate(front, KeypadBeacons.keypad(1002, "Back Gate", -50))
+        atGate(front, KeypadBeacons.keypad(1002, "Back Gate", -70))
         assertEquals(1, devices().adapter!!.itemCount)
         val item = devices().findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Front Gate", item.findViewById<TextView>(R.id.deviceName).text.toString())
@@ -125,7 +125,7 @@ class GateTest {
         assertEquals("Requesting access to\nFront Gate", requesting.text.toString())
         TestPhone.idle(1000)
         exchangeWith(KeypadDevice(1001, setOf("1234", "4321")))
-        assertEquals("Access Granted", result())
+        assertEquals("Access Granted \u2022 Harbor View Self Storage \u2022 Front Gate", result())
     }
 
     @Test
@@ -146,7 +146,7 @@ class GateTest {
         StorageGenie.tenantDb.insertUnit(TenantUnit(null, 3002, "14", "1234", "", 1201))
         atGate(front)
         tapAndExchange(KeypadDevice(1001, setOf("1234")))
-        assertEquals("Access Granted", result())
+        assertEquals("Access Granted \u2022 Harbor View Self Storage \u2022 Front Gate", result())
     }
 
     @Test
@@ -154,7 +154,7 @@ class GateTest {
         TestPhone.saveFacility(1201, "Garcia", 3003, "101", "4321")
         atGate(KeypadBeacons.keypad(1002, "Back Gate"))
         tapAndExchange(KeypadDevice(1002, allowed = setOf("1234"), known = setOf("1234", "4321")))
-        assertEquals("Access Denied", result())
+        assertEquals("Access Denied \u2022 Harbor View Self Storage \u2022 Back Gate", result())
         TestPhone.settleUntil { !StorageGenie.tenantDb.isInRestrictedList(1002, 1201) }
         assertFalse(StorageGenie.tenantDb.isInRestrictedList(1002, 1201))
         assertTrue(StorageGenie.tenantDb.isInRestrictedList(1001, 1201))
@@ -183,7 +183,7 @@ class GateTest {
         TestPhone.settleUntil { jobs.isNotEmpty() }
         assertEquals(1001, jobs.single().extras.getInt(BeaconConnectionJobService.EXT_DEVICE_ITEM_ID))
         exchangeWith(KeypadDevice(1001, setOf("1234")))
-        assertEquals("Access Granted", result())
+        assertEquals("Access Granted \u2022 Harbor View Self Storage \u2022 Front Gate", result())
     }
 
     @Test

@@ -542,7 +542,7 @@ class BeaconConnectionJobService : JobService() {
             notificationManager.notify(NotificationHelper.id, builder.build())
         }
         else if(StorageGenie.context!=null && StorageGenie.numActivities > 0) {
-            val dialog : ResultDialogFragment = ResultDialogFragment.newInstance(StorageGenie.getApplicationName(this.applicationContext), message, true)
+            val dialog : ResultDialogFragment = ResultDialogFragment.newInstance(StorageGenie.getApplicationName(this.applicationContext), message + " \u2022 " + facility?.name + " \u2022 " + facility?.accessPoints?.firstOrNull{it.id == nearbyKeypad}?.name, true)
             if(!(StorageGenie.context?.isFinishing ?: return)) {
                 dialog.show(StorageGenie.context?.supportFragmentManager ?: return, "dialog")
             }
