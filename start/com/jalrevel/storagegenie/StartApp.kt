@@ -8,6 +8,7 @@ package com.jalrevel.storagegenie
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -18,6 +19,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.jalrevel.storagegenie.services.BeaconMonitor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +51,9 @@ class StartApp {
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE
         )
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        // The beacon monitor that StorageGenie asked to start (Robolectric starts no service itself).
+        Robolectric.buildService(BeaconMonitor::class.java).create().startCommand(0, 1)
 
         // The keypad takes the codes that the server's data lets its tenants use at it.
         val data = File("stubs/data/facilities.json").reader().use { JsonParser.parseReader(it).asJsonObject }
@@ -59,6 +64,8 @@ class StartApp {
         KeypadBeacons(app).range(KeypadBeacons.keypad(keypadId, "Front Gate"))
 
         val looper = shadowOf(Looper.getMainLooper())
+        // The app asks the server which facility the nearby keypad belongs to.
+        repeat(100) { if (app.getSharedPreferences().getNearbyFacility() != 1201) { Thread.sleep(50); looper.idle() } }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         looper.idleFor(Duration.ofMillis(2000))
         val intent: Intent = shadowOf(splash).nextStartedActivity
