@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 class EditFacilityFragment : Fragment(), DeleteListener {
     var tenantFacility: TenantFacility? = null
     var facilityId = -1
-    var unitList = mutableListOf<TenantUnit>()
+    var unitList = mutableListOf(TenantUnit())
     private lateinit var linearLayoutManager: LinearLayoutManager
     private lateinit var adapter: EditUnitsRecyclerAdapter
     private lateinit var receiver: BroadcastReceiver
@@ -99,7 +99,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
             }
             asyncLoad.await()
 
-            // A facility with no units leaves unitList as the empty list it was created with.
+            // A facility not saved yet keeps the one empty row that unitList was created with.
             tenantFacility?.let {
                 it.tenantUnits?.let { list ->
                     unitList = list

@@ -122,14 +122,20 @@ class StorageGenie : Application() {
         tenantDb = TenantDatabaseHelper.getInstance(this)
 
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            // A new activity, and one coming back after a pause, onboard the user on resume; the
+            // pause of the first launch's permission dialog (doNotPause) does not count.
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                isFresh = true
+            }
             override fun onActivityStarted(activity: Activity) {
                 numActivities++
             }
             override fun onActivityResumed(activity: Activity) {
                 context = activity as? AppCompatActivity
             }
-            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {
+                if (!sharedPreferences.getBoolean("doNotPause", false)) appIsPaused = true
+            }
             override fun onActivityStopped(activity: Activity) {
                 numActivities--
             }

@@ -82,7 +82,6 @@ class DataManagerTest {
         TestPhone.idle(200)
         main.findViewById<RecyclerView>(R.id.facilityRecyclerView).layOut().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         TestPhone.idle(200)
-        main.findViewById<TextView>(R.id.edit_facility_btn_add_unit).performClick()
         val row = main.findViewById<RecyclerView>(R.id.edit_facility_recycler_view).layOut().findViewHolderForAdapterPosition(0)!!.itemView
         row.findViewById<TextView>(R.id.unit_spinner_holder).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)

@@ -36,11 +36,9 @@ class HistoryTest {
         TimeZone.setDefault(zone)
     }
 
-    /** Opens the saved facility's keypad screen from the list, then its history; the rows' texts. */
+    /** Opens the history of the one saved facility, whose keypad screen MainActivity shows first; the rows' texts. */
     private fun history(): List<String> {
         val main = TestPhone.launch()
-        main.findViewById<RecyclerView>(R.id.tenantRecyclerView).layOut().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        TestPhone.idle(500)
         TestPhone.settle()
         main.findViewById<TextView>(R.id.btn_history).performClick()
         TestPhone.idle(500)

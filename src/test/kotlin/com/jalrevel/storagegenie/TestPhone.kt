@@ -19,6 +19,7 @@ import com.jalrevel.storagegenie.services.BeaconMonitor
 import org.altbeacon.beacon.BeaconManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.FacilitiesServer
 import java.time.Duration
 
@@ -68,9 +69,13 @@ object TestPhone {
     }
 
     /** MainActivity past its first launch (no welcome screen), resumed, its looper idle. */
-    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity = start(intent).get()
+
+    /** As launch, but its controller, to pause, resume or hand it a new intent. */
+    fun start(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
         app.getSharedPreferences().edit().putBoolean("firstLoad", false).commit()
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+        permissionRequestOpen = false // as in a new process
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     }
 
     /** MainActivity showing the keypad screen of [facilityId], as a tap on a result notification opens it. */
