@@ -182,6 +182,7 @@ class GateTest {
         startAtGate()
         TestPhone.settleUntil { jobs.isNotEmpty() }
         assertEquals(1001, jobs.single().extras.getInt(BeaconConnectionJobService.EXT_DEVICE_ITEM_ID))
+        StorageGenie.inRangeBeacons = listOf() // the poll runs in real time: a slow run's next one would ask again
         exchangeWith(KeypadDevice(1001, setOf("1234")))
         assertEquals("Access Granted \u2022 Harbor View Self Storage \u2022 Front Gate", result())
     }
