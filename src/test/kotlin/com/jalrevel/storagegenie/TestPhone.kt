@@ -8,6 +8,7 @@ import android.app.job.JobService
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.sqlite.SQLiteDatabaseLockedException
 import android.os.Looper
 import android.os.PersistableBundle
 import org.robolectric.RuntimeEnvironment
@@ -45,8 +46,14 @@ object TestPhone {
         listOf(ExternalDbHelper::class.java to "sInstance", TenantDatabaseHelper::class.java to "instance").forEach { (c, f) ->
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
-        StorageGenie.seedDb = ExternalDbHelper.getInstance(app, getDataBaseName())
-        StorageGenie.tenantDb = TenantDatabaseHelper.getInstance(app)
+        StorageGenie.seedDb = unlocked { ExternalDbHelper.getInstance(app, getDataBaseName()) }
+        StorageGenie.tenantDb = unlocked { TenantDatabaseHelper.getInstance(app) }
+    }
+
+    /** Opens a database once the background work a test left (a refresh, a save) lets go of the file. */
+    private fun <T> unlocked(open: () -> T): T {
+        repeat(20) { try { return open() } catch (e: SQLiteDatabaseLockedException) { settle(4) } }
+        return open()
     }
 
     /** Location and Bluetooth (LE) allowed and on, so no prompt stands in the way. */
