@@ -459,6 +459,9 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                             R.id.entry_activity_host,
                             TenantFacilitiesFragment.newInstance(), "tenantFacilities"
                         )
+                        // The deleted facility's keypad goes too; its onDestroy shows the list
+                        // header and hides the settings button.
+                        ?.also { ft -> fragmentManager?.findFragmentByTag(MainActivity.KEYPAD_TAG)?.let { ft.remove(it) } }
                         ?.commitAllowingStateLoss()
                 }
             }

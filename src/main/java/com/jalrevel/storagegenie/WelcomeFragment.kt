@@ -73,6 +73,8 @@ class WelcomeFragment : Fragment() {
                     // placeholder_content under tag "facility", on the back stack so Back returns
                     // here.
                     val ft = fragmentManager?.beginTransaction()?.remove(this)
+                    // The list under it goes too, so it is built anew when add facility closes.
+                    fragmentManager?.findFragmentByTag(MainActivity.TENANT_FACILITIES_TAG)?.let { ft?.remove(it) }
                     if (ft != null) {
                         ft.commit()
                     }

@@ -1,6 +1,7 @@
 package com.jalrevel.storagegenie
 
 import android.app.Dialog
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -76,6 +77,15 @@ class AddUnitsTest {
         assertEquals("Lee", saved.lastName)
         assertEquals(listOf(Triple(3001, "12", "1234")), saved.tenantUnits.map { Triple(it.associatedUnitId, it.number, it.accessCode) })
         assertNull(main.supportFragmentManager.findFragmentByTag(MainActivity.ADD_UNITS_TAG))
+
+        main.findViewById<Button>(R.id.btn_cancel).performClick() // leaves add facility for the list
+        TestPhone.settle()
+        val list = main.findViewById<RecyclerView>(R.id.tenantRecyclerView)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        assertEquals("Harbor View Self Storage", list.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<TextView>(R.id.tenantFacilityTitleTv).text.toString())
+        assertEquals(View.GONE, main.findViewById<View>(R.id.tenantFacilityEmptyView).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btn_add_new_facility).visibility)
     }
 
     @Test
