@@ -31,6 +31,8 @@ internal class KeypadReceiver(
     when (intent?.action) {
       "com.jalrevel.storagegenie.updateUI" -> {
         fragment.apply {
+          // A keypad whose view has gone was unregistered; Android drops such a broadcast too.
+          if (view == null) return
           // Work on a copy so changes to the shared beacon list don't affect this pass.
           inRangeBeaconsCopy = StorageGenie.inRangeBeacons.toMutableList()
 

@@ -85,10 +85,6 @@ class EditFacilityTest {
         main.findViewById<View>(R.id.btn_delete_facility).performClick()
         TestPhone.idle(100)
         assertNotNull(StorageGenie.tenantDb.getTenantFacility(1201))
-        // Android drops a broadcast for a receiver unregistered before it arrives; Robolectric would
-        // still hand closeSelf's updateUI to the removed keypad, so its receiver goes first here.
-        shadowOf(main.application).registeredReceivers.map { it.broadcastReceiver }
-            .filterIsInstance<KeypadReceiver>().forEach { main.unregisterReceiver(it) }
         answer("Delete Facility", DialogInterface.BUTTON_POSITIVE)
         assertNull(StorageGenie.tenantDb.getTenantFacility(1201))
         assertNotNull(main.supportFragmentManager.findFragmentByTag("tenantFacilities"))
