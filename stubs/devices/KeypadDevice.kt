@@ -42,7 +42,7 @@ class KeypadDevice(
             }
         })
 
-    private val address: String = ByteBuffer.allocate(4).putInt(keypadId).array()
+    val address: String = ByteBuffer.allocate(4).putInt(keypadId).array()
         .joinToString(":", prefix = "4B:50:") { "%02X".format(it) }
 
     /** Puts the advertisement in the air: scans started later find it, running scans get it now. */

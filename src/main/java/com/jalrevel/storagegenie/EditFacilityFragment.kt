@@ -331,7 +331,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
         if (unitList.size == 2) {
             requireView().findViewById<RecyclerView>(R.id.edit_facility_recycler_view).findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageButton>(R.id.btn_remove_unit)?.visibility = View.VISIBLE
         }
-        adapter.notifyItemInserted(adapter.itemCount + 1)
+        adapter.notifyItemInserted(adapter.itemCount - 1)
 
     }
 
@@ -510,6 +510,8 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                         var count = 0
 
                         GlobalScope.launch {
+                            // With no unit stored there is nothing to load: the screen closes.
+                            if (units.isEmpty()) context.runOnUiThread { closeSelf(); progress.dismiss() }
                             // Units are loaded one after another, because each load is awaited
                             // inside the loop. The store is only updated once count reaches
                             // units.size.

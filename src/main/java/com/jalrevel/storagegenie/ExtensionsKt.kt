@@ -103,7 +103,7 @@ internal fun getMarkerIcon(color: String): BitmapDescriptor {
     return BitmapDescriptorFactory.defaultMarker(hsv[0])
 }
 
-internal fun GoogleMap.showUnitedStates() = moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(37.0902, 95.7129), 15F))
+internal fun GoogleMap.showUnitedStates() = moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(37.0902, -95.7129), 3F))
 
 fun showDialog(context: Context, title: String, msg: String?) {
     val alertDialog = AlertDialog.Builder(context).apply {

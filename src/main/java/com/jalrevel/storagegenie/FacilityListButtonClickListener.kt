@@ -17,12 +17,11 @@ class FacilityListButtonClickListener(
         handler.postDelayed({
             if (fragment.fragmentManager != null)
             {
-                // commit() schedules the removal and throws if state is already saved, unlike the
-                // add below.
+                // Both allow state loss: the tap's delay may end after the activity saved its state.
                 fragment.fragmentManager
                     ?.beginTransaction()
                     ?.remove(fragment)
-                    ?.commit()
+                    ?.commitAllowingStateLoss()
                 // The removal is still pending here, so the fragment stays attached and
                 // fragmentManager is still non-null.
                 fragment.fragmentManager

@@ -203,7 +203,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
                 requireView().findViewById<TextView>(R.id.keypadFacilityAddressTv).text =
                     facility?.getAddress()
 
-                // isAllowed gates both the initial button state and the hide step in the updateUI
+                // isAllowed gates both the initial button state and its showing in the updateUI
                 // branch. The button is enabled only when the result is true, the device is in
                 // range, and the nearby facility matches.
                 val isAllowed: Boolean =

@@ -103,7 +103,8 @@ internal class KeypadReceiver(
               )
             }
 
-            requireView().findViewById<Button>(R.id.btn_open).visibility = View.GONE
+            // Shown only while enabled, so the tenant can press it to open the gate.
+            requireView().findViewById<Button>(R.id.btn_open).apply { visibility = if (isEnabled) View.VISIBLE else View.GONE }
 
             // Codes are reloaded only when the sender asks for it.
             if (it.getBoolean("reloadUnits")) {

@@ -172,8 +172,8 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
     override fun onResume() {
         super.onResume()
-        // checkBluetoothPermission sets this on every call, so the resume after it, such as when a
-        // permission dialog closes, stops here. Onboarding and prompts then do not run twice.
+        // checkBluetoothPermission sets this when it asks for a permission, so the resume as its
+        // dialog closes stops here. Onboarding and prompts then do not run twice.
         if(permissionRequestOpen) {
             permissionRequestOpen = false
             return
@@ -207,6 +207,10 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         if(!permissionGranted(AddFacilityFragment.locationPermission[0]) && !hasAskedPermission){
             requestPermissions(AddFacilityFragment.locationPermission, 1001)
             hasAskedPermission = true
+            // One request at a time: a second one while this is open would be refused. The resume
+            // as its dialog closes is skipped, as for checkBluetoothPermission's requests.
+            permissionRequestOpen = true
+            return
         }
 
         if(!getLocationEnabled() && !hasAskedEnable) {
@@ -259,6 +263,8 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 1002)
             return
         }
+        // Nothing was asked, so the next resume runs in full.
+        permissionRequestOpen = false
     }
 
     /**

@@ -36,8 +36,9 @@ class OpenGateLambda(
             accessPoint.element = StorageGenie.seedDb.getAccessPoint(nearbyKeypad)
             if (accessPoint.element == null) {
                 accessPointFound.element = false
-                val facilityId: Int = activity.getSharedPreferences().getNearbyKeypad()
-                val access: AccessPoint? = StorageGenie.seedDb.getAccessPoint(facilityId)
+                val facilityId: Int = activity.getSharedPreferences().getNearbyFacility()
+                val access: AccessPoint? = StorageGenie.seedDb.getAccessPointsForFacility(facilityId).firstOrNull()
+                accessPoint.element = access
                 accessPointFound.element = access != null
             } else accessPointFound.element = true
         }

@@ -22,6 +22,8 @@ class SplashActivity : AppCompatActivity() {
 
     private fun loadMainActivity() {
         Handler().postDelayed({
+            // A splash left by Back within the delay is finishing and opens nothing.
+            if (isFinishing) return@postDelayed
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing here keeps Back from MainActivity from returning to the splash screen.
             finish()

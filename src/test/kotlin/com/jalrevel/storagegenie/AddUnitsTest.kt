@@ -102,4 +102,15 @@ class AddUnitsTest {
         assertEquals(true, saved.nonTenant)
         assertEquals(listOf(Pair(0, "9999")), saved.tenantUnits.map { Pair(it.associatedUnitId, it.accessCode) })
     }
+
+    @Test
+    fun secondTapOnARowBeingRemovedIsIgnored() {
+        main.findViewById<TextView>(R.id.edit_facility_btn_add_unit).performClick()
+        TestPhone.idle()
+        val remove = rows().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btn_remove_unit)
+        remove.performClick()
+        remove.performClick() // the row is still on screen, animating out
+        TestPhone.idle()
+        assertEquals(1, rows().adapter!!.itemCount)
+    }
 }

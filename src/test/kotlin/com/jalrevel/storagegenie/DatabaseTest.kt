@@ -1,6 +1,8 @@
 package com.jalrevel.storagegenie
 
 import android.database.sqlite.SQLiteDatabase
+import com.jalrevel.storagegenie.Models.AccessActivity
+import com.jalrevel.storagegenie.data.DatabaseHelper
 import com.jalrevel.storagegenie.data.ExternalDbHelper
 import com.jalrevel.storagegenie.data.TenantDatabaseHelper
 import org.junit.After
@@ -39,6 +41,27 @@ class DatabaseTest {
         assertEquals(2, helper.readableDatabase.version)
         assertTrue(helper.readableDatabase.schema()["Facilities"]!!.contains("facilityAutoOpen INTEGER"))
         helper.close()
+
+        // A file the probe can't read (no Facilities table) is replaced by the asset, and read from there.
+        app.deleteDatabase(getDataBaseName())
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(getDataBaseName()), null).apply { version = 2; close() }
+        val replaced = ExternalDbHelper(app, getDataBaseName())
+        assertEquals(listOf(1201, 1202, 1305), replaced.getFacilityList().map { it.id })
+        replaced.close()
+    }
+
+    @Test
+    fun facilityIdIsTheKeyAndHistoryKeepsItsWholeTimestamp() {
+        app.deleteDatabase(DatabaseHelper.DATABASE_NAME)
+        val helper = DatabaseHelper(app)
+        val facility = StorageGenie.seedDb.getFacility(1201)!!
+        repeat(2) { helper.insertFacility(facility) } // a repeated sync
+        assertEquals(listOf(1201), helper.getFacilities().map { it.id })
+        helper.close()
+
+        val millis = 1747062300000L
+        StorageGenie.tenantDb.insertAccessActivities(listOf(AccessActivity(9001, 3001, "Ann", "Lee", "Front Gate", "12", "Access Granted", millis, 1201)), 1201)
+        assertEquals(millis, StorageGenie.tenantDb.getAccessHistoryForFacility(1201).single().createdDate)
     }
 
     @Test

@@ -30,10 +30,10 @@ class EditFacilityTest {
         StorageGenie.tenantDb.removeFacility(1201)
     }
 
-    private fun edit(): MainActivity {
+    private fun edit(number: String = "12"): MainActivity {
         TestPhone.grantAll()
         StorageGenie.tenantDb.removeFacility(1201)
-        TestPhone.saveFacility(1201)
+        TestPhone.saveFacility(1201, number = number)
         val main = TestPhone.keypad(1201).also { TestPhone.settle() }
         main.findViewById<View>(R.id.btn_edit_facility).performClick()
         TestPhone.idle(200)
@@ -72,6 +72,15 @@ class EditFacilityTest {
         main.findViewById<View>(R.id.edit_facility_btn_done).performClick()
         TestPhone.settle()
         assertFalse(main.getSharedPreferences().contains("accessHistoryTimestamp"))
+    }
+
+    @Test
+    fun doneWithNoUnitLeftToStoreClosesTheScreen() {
+        val main = edit(number = "99") // no longer one of Harbor View's units, so Done stores no unit
+        main.findViewById<View>(R.id.edit_facility_btn_done).performClick()
+        TestPhone.settle()
+        assertEquals(listOf<String?>(), StorageGenie.tenantDb.getTenantFacility(1201)!!.tenantUnits.map { it.number })
+        assertNull(main.supportFragmentManager.findFragmentByTag("editFacility"))
     }
 
     @Test

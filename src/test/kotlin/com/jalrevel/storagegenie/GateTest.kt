@@ -2,6 +2,12 @@ package com.jalrevel.storagegenie
 
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.content.Intent
+import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalrevel.storagegenie.Models.TenantUnit
@@ -18,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import stubs.FacilitiesServer
 import stubs.KeypadBeacons
@@ -27,6 +35,7 @@ import stubs.KeypadDevice
 @RunWith(RobolectricTestRunner::class)
 class GateTest {
     private lateinit var server: FacilitiesServer
+    private lateinit var phone: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private val front = KeypadBeacons.keypad(1001, "Front Gate")
     private val jobs get() = TestPhone.app.getSystemService(JobScheduler::class.java).allPendingJobs
@@ -51,7 +60,8 @@ class GateTest {
 
     /** The keypad screen of facility 1201 once its refresh is done. */
     private fun openKeypadScreen() {
-        main = TestPhone.keypad(1201)
+        phone = TestPhone.start(Intent(TestPhone.app, MainActivity::class.java).putExtra("facilityId", 1201))
+        main = phone.get()
         val updating = ShadowDialog.getLatestDialog()
         assertEquals("Updating Units...", updating.findViewById<TextView>(R.id.progressDialogTitle).text.toString())
         TestPhone.settleUntil { !updating.isShowing }
@@ -76,6 +86,10 @@ class GateTest {
         TestPhone.settleUntil { !message().isNullOrEmpty() }
         return message().toString()
     }
+
+    /** The keypad as the phone's Bluetooth knows it, with the GATT clients the app opened to it. */
+    private fun device(keypad: KeypadDevice): ShadowBluetoothDevice =
+        shadowOf(TestPhone.app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(keypad.address))
 
     /** The exchange the app scheduled, run as the system would, against [keypad]. */
     private fun exchangeWith(keypad: KeypadDevice) {
@@ -124,8 +138,61 @@ class GateTest {
         val requesting = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.progressDialogTitle)
         assertEquals("Requesting access to\nFront Gate", requesting.text.toString())
         TestPhone.idle(1000)
-        exchangeWith(KeypadDevice(1001, setOf("1234", "4321")))
+        val keypad = KeypadDevice(1001, setOf("1234", "4321"))
+        exchangeWith(keypad)
         assertEquals("Access Granted \u2022 Harbor View Self Storage \u2022 Front Gate", result())
+        assertTrue(device(keypad).bluetoothGatts.all { shadowOf(it).isClosed }) // the finished link's client is released
+    }
+
+    @Test
+    fun openButtonShowsInRangeAndAKeypadTheSeedDbLacksOpensByItsFacility() {
+        TestPhone.saveFacility()
+        atGate(front)
+        val open = main.findViewById<Button>(R.id.btn_open)
+        assertEquals(View.VISIBLE, open.visibility)
+        assertTrue(open.isEnabled)
+
+        // The back gate came after the bundled data: the server knows it, the seed DB does not.
+        StorageGenie.seedDb.writableDatabase.delete("AccessPoints", "accessPointId = ?", arrayOf("1002"))
+        KeypadBeacons(TestPhone.app).range(front, KeypadBeacons.keypad(1002, "Back Gate", -50))
+        TestPhone.settleUntil { TestPhone.app.getSharedPreferences().getNearbyKeypad() == 1002 && open.isEnabled }
+        open.performClick()
+        TestPhone.settle()
+        val requesting = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.progressDialogTitle)
+        assertEquals("Requesting access to\nFront Gate", requesting.text.toString())
+    }
+
+    @Test
+    fun droppedLinkReconnectsOnANewClientAndWithTheAppClosedWaitsForTheTimeout() {
+        TestPhone.saveFacility()
+        atGate(front)
+        val keypad = KeypadDevice(1001, setOf("1234"), answers = false)
+        tapAndExchange(keypad)
+        val drop = { gatt: BluetoothGatt -> shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED) }
+        drop(device(keypad).bluetoothGatts.single())
+        assertEquals(2, device(keypad).bluetoothGatts.size)
+        assertTrue(shadowOf(device(keypad).bluetoothGatts[0]).isClosed)
+
+        phone.pause().stop().destroy() // the tenant closed the app
+        drop(device(keypad).bluetoothGatts[1])
+        TestPhone.idle(20000)
+        TestPhone.settle(40) // the timeout's result goes out 1 s later from a timer thread
+        assertEquals(StorageGenie.KeypadStatusOptions.AVAILABLE, StorageGenie.keypadStatus)
+    }
+
+    @Test
+    fun gateTappedJustBeforeClosingTheAppStillOpensAndSaysSoByNotification() {
+        TestPhone.saveFacility()
+        TestPhone.app.getSharedPreferences().edit().putBoolean("sendNotifications", true).commit()
+        atGate(front)
+        devices().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TestPhone.idle(1000)
+        phone.pause().stop().destroy()
+        exchangeWith(KeypadDevice(1001, setOf("1234")))
+        val notifications = shadowOf(TestPhone.app.getSystemService(NotificationManager::class.java))
+        TestPhone.settleUntil { notifications.allNotifications.isNotEmpty() }
+        assertEquals("Access Granted • Harbor View Self Storage • Front Gate",
+            shadowOf(notifications.allNotifications.single()).contentText.toString())
     }
 
     @Test

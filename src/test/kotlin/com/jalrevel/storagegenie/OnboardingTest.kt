@@ -1,11 +1,13 @@
 package com.jalrevel.storagegenie
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +64,21 @@ class OnboardingTest {
         TestPhone.idle()
         assertEquals(1202, keypadFacility(main))
         assertEquals(1201, keypadFacility(TestPhone.launch(Intent(main, MainActivity::class.java).putExtra("facilityId", 1201))))
+    }
+
+    @Test
+    fun leavingJustAfterTappingFacilityListThenComingBackOnboardsAgain() {
+        TestPhone.saveFacility(1201)
+        val phone = TestPhone.start()
+        val main = phone.get()
+        assertEquals(1201, keypadFacility(main))
+        TestPhone.settle()
+        main.findViewById<View>(R.id.btn_facility_list).performClick()
+        phone.pause().stop() // within the tap's 105 ms delay
+        TestPhone.idle(200)
+        assertNull(keypadFacility(main))
+        phone.restart().resume()
+        TestPhone.idle()
+        assertEquals(1201, keypadFacility(main)) // one facility, out of range: its keypad again
     }
 }

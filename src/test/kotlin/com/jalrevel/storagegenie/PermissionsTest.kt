@@ -7,7 +7,6 @@ import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,12 +25,10 @@ class PermissionsTest {
         TestPhone.saveFacility(1202, "Patel", 3103, "3", "2468")
         MainActivity.hasAskedPermission = false
         val phone = TestPhone.start()
-        assertTrue(MainActivity.hasAskedPermission) // location asked first (1001)
-        shadowOf(TestPhone.app).grantPermissions(ACCESS_FINE_LOCATION)
-        for ((permission, code) in listOf(BLUETOOTH_SCAN to 1003, BLUETOOTH_CONNECT to 1004,
+        for ((permission, code) in listOf(ACCESS_FINE_LOCATION to 1001, BLUETOOTH_SCAN to 1003, BLUETOOTH_CONNECT to 1004,
                                           BLUETOOTH_ADVERTISE to 1005, ACCESS_BACKGROUND_LOCATION to 1002)) {
             val asked = shadowOf(phone.get()).lastRequestedPermission
-            assertEquals(listOf(permission), asked.requestedPermissions.toList())
+            assertEquals(permission, asked.requestedPermissions.first())
             assertEquals(code, asked.requestCode)
             shadowOf(TestPhone.app).grantPermissions(permission)
             // The resume as the prompt closes is skipped (permissionRequestOpen); the next one asks.

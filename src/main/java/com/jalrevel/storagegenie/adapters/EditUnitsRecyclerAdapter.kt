@@ -130,7 +130,9 @@ class EditUnitsRecyclerAdapter(
                 }
             }
             findViewById<EditText>(R.id.entry_code_et).apply {
-                addTextChangedListener(object : TextWatcher {
+                // A recycled row's field keeps its watcher in its tag, so a rebind replaces it.
+                (tag as? TextWatcher)?.let { removeTextChangedListener(it) }
+                tag = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         units[holder.adapterPosition].accessCode = s.toString()
                     }
@@ -140,7 +142,7 @@ class EditUnitsRecyclerAdapter(
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
-                })
+                }.also { addTextChangedListener(it) }
             }
             findViewById<LinearLayout>(R.id.unit_number_view).apply {
                 // Non-tenant rows hide the unit number picker and keep only the access code.
@@ -163,8 +165,9 @@ class EditUnitsRecyclerAdapter(
     }
 
     fun removeUnit(pos: Int) {
-        // Positions at or past the end of the list are ignored.
-        if (units.size > pos) {
+        // Positions at or past the end of the list are ignored, and so is -1, the position of a
+        // row already being removed.
+        if (pos >= 0 && units.size > pos) {
             units.removeAt(pos)
             notifyItemRemoved(pos)
             // Once the list drops to one unit, the listener is told with position 0.

@@ -100,9 +100,11 @@ class FacilityRecyclerAdapter(private val facilities:MutableList<Facility>, priv
         return object :Filter(){
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val constraintString = charSequence.toString()
+                // This runs on a worker thread, so the shown list is left to publishResults.
+                val filtered: MutableList<Facility>
                 // Empty text brings back the full, unfiltered list.
                 if (constraintString.length == 0) {
-                    mFiltered = facilities
+                    filtered = facilities
                 } else {
                     val filteredList = ArrayList<Facility>()
                     for (facility in facilities) {
@@ -113,10 +115,10 @@ class FacilityRecyclerAdapter(private val facilities:MutableList<Facility>, priv
                             filteredList.add(facility)
                         }
                     }
-                    mFiltered = filteredList
+                    filtered = filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = mFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 
@@ -135,6 +137,7 @@ class FacilityRecyclerAdapter(private val facilities:MutableList<Facility>, priv
         val constraintString = charSequence.toString()
         if (constraintString.length == 0) {
             mFiltered = facilities
+            notifyDataSetChanged()
         } else {
             val filteredList = ArrayList<Facility>()
             for (facility in facilities) {

@@ -75,7 +75,7 @@ class DatabaseHelper(val ctx: Context) : SQLiteOpenHelper(ctx,
      */
     override fun onCreate(db: SQLiteDatabase) {
         val SQL_CREATE_FACILITIES = "CREATE TABLE " + FACILITY_TABLE + "(" +
-                COLUMN_FACILITY_ID + " INTEGER PRIMARY_KEY," +
+                COLUMN_FACILITY_ID + " INTEGER PRIMARY KEY," +
                 COLUMN_FACILITY_NAME + " TEXT," +
                 COLUMN_FACILITY_ACCOUNT_NAME + " TEXT," +
                 COLUMN_FACILITY_ADDRESS1 + " TEXT," +

@@ -223,6 +223,9 @@ class ExternalDbHelper(val context: Context, dbName: String) : SQLiteOpenHelper(
             }
         } catch (ex: Exception) {
             Log.e(javaClass.toString(), "Database is not readable")
+            // A facility whose units or keypads could not be read is not returned half filled.
+            facility = null
+            c.close()
         } finally {
             db.endTransaction()
         }
@@ -685,6 +688,8 @@ class ExternalDbHelper(val context: Context, dbName: String) : SQLiteOpenHelper(
             } catch (e: Exception) {
                 Log.e(javaClass.toString(), "Database is not readable")
                 try {
+                    // The probe's connection is closed first, so the next read opens the copy.
+                    this.close()
                     copyDataBase()
                 } catch (x: IOException) {
                     Log.e(javaClass.toString(), "Copying error")
@@ -744,18 +749,20 @@ class ExternalDbHelper(val context: Context, dbName: String) : SQLiteOpenHelper(
         val myOutput = FileOutputStream(outFileName)
 
         // transfer bytes from the inputfile to the outputfile
-        val buffer = ByteArray(1024)
-        // InputStream.read returns -1 at end of stream, which ends the loop. With a 1024-byte
-        // buffer, a 10,000-byte asset takes ten reads: nine full ones and a last one of 784 bytes.
-        var length: Int = myInput.read(buffer)
-        while (length > 0) {
-            myOutput.write(buffer, 0, length)
-            length = myInput.read(buffer)
+        try {
+            val buffer = ByteArray(1024)
+            // InputStream.read returns -1 at end of stream, which ends the loop. With a 1024-byte
+            // buffer, a 10,000-byte asset takes ten reads: nine full ones and a last one of 784 bytes.
+            var length: Int = myInput.read(buffer)
+            while (length > 0) {
+                myOutput.write(buffer, 0, length)
+                length = myInput.read(buffer)
+            }
+        } finally {
+            //Close the streams, also when a read or write fails
+            myOutput.close()
+            myInput.close()
         }
-
-        //Close the streams
-        myOutput.close()
-        myInput.close()
 
     }
 

@@ -506,7 +506,7 @@ class TenantDatabaseHelper(ctx: Context) : SQLiteOpenHelper(ctx, DATABASE_NAME, 
                             cursor.getNullString(4),
                             cursor.getNullString(5),
                             cursor.getNullString(6),
-                            cursor.getInt(7).toLong(),
+                            cursor.getLong(7),
                             cursor.getInt(8)
                         )
                     )

@@ -83,6 +83,8 @@ class BeaconConnectionJobService : JobService() {
             StorageGenie.closeProgressDialog()
             StorageGenie.setKeypadStatus(StorageGenie.KeypadStatusOptions.AVAILABLE)
             context.stopService(intent) // Stop the service
+            // A scheduled or running job is cancelled through the scheduler; onStopJob then ends it.
+            (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(0)
         }
     }
     lateinit var mBluetoothScanner: BluetoothLeScanner
@@ -166,6 +168,7 @@ class BeaconConnectionJobService : JobService() {
         Log.i(this.javaClass.name, "(!) (!) (!)  Started Beacon Connection  (!) (!) (!)")
         peripherals = mutableListOf()
         rssi = mutableListOf()
+        minorAsKeypadId = mutableListOf()
         this.params = params
         automaticConnection = params?.extras?.getBoolean(EXT_AUTOMATIC,false) ?: false
         accessCodes = params?.extras?.getStringArray(EXT_CODES)?.toList()
@@ -192,7 +195,8 @@ class BeaconConnectionJobService : JobService() {
             override fun onFinish() {
                 StorageGenie.closeProgressDialog()
                 if (deviceAddress.isNotEmpty()) {
-                    Timer().schedule(object : TimerTask() {
+                    val resultTimer = Timer()
+                    resultTimer.schedule(object : TimerTask() {
                         override fun run() {
                             if (automaticConnection) {
                                 Intent("com.jalrevel.storagegenie.keypadResultBg")
@@ -204,6 +208,8 @@ class BeaconConnectionJobService : JobService() {
                                 .let {
                                     applicationContext.sendBroadcast(it)
                                 }
+                            // Its one task has run, so the timer's thread ends.
+                            resultTimer.cancel()
                         }
                     }, 1000)
                  }
@@ -257,6 +263,8 @@ class BeaconConnectionJobService : JobService() {
     }
     override fun onStopJob(params: JobParameters?): Boolean {
         Log.d(this.javaClass.name, "Stopped Beacon Connection Service ")
+        timer.cancel()
+        scanTimer.cancel()
         gattClient?.disconnect()
         StorageGenie.closeProgressDialog()
         StorageGenie.setKeypadStatus(StorageGenie.KeypadStatusOptions.AVAILABLE)
@@ -269,7 +277,7 @@ class BeaconConnectionJobService : JobService() {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(this.javaClass.name, "Connected to GATT client. Attempting to start service discovery")
 
-                if(ActivityCompat.checkSelfPermission(StorageGenie.context as AppCompatActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
+                if(ActivityCompat.checkSelfPermission(this@BeaconConnectionJobService, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
                     (StorageGenie.myContext as MainActivity).checkBluetoothPermission()
                     return
                 }
@@ -278,6 +286,8 @@ class BeaconConnectionJobService : JobService() {
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(this.javaClass.name,"Disconnected from GATT client")
+                // Either way this link is over, so its client is released.
+                gatt?.close()
                 if(shouldDisconnect) {
                     shouldDisconnect = false
                     StorageGenie.closeProgressDialog()
@@ -293,7 +303,8 @@ class BeaconConnectionJobService : JobService() {
                                 Manifest.permission.BLUETOOTH_CONNECT
                             ) != PackageManager.PERMISSION_GRANTED
                         ) {
-                            (StorageGenie.myContext as MainActivity).checkBluetoothPermission()
+                            // With no activity (the app in the background) nobody can be asked.
+                            (StorageGenie.myContext as? MainActivity)?.checkBluetoothPermission()
                             return
                         }
                         it.connectGatt(
@@ -313,7 +324,7 @@ class BeaconConnectionJobService : JobService() {
             }
             val accessControl: BluetoothGattCharacteristic? = gatt?.getService(UUID.fromString(BEACON_ID))?.characteristics
                 ?.get(1)
-            if(ActivityCompat.checkSelfPermission(StorageGenie.context as AppCompatActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
+            if(ActivityCompat.checkSelfPermission(this@BeaconConnectionJobService, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
                 (StorageGenie.myContext as MainActivity).checkBluetoothPermission()
                 return
             }
@@ -440,6 +451,7 @@ class BeaconConnectionJobService : JobService() {
                 if(::mBluetoothScanner.isInitialized) {
                     peripherals = mutableListOf()
                     rssi = mutableListOf()
+                    minorAsKeypadId = mutableListOf()
                     if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
                         (StorageGenie.myContext as MainActivity).checkBluetoothPermission()
                         return
@@ -457,7 +469,8 @@ class BeaconConnectionJobService : JobService() {
                 resultMessage += it.toInt().toChar()
             }
             Log.d(this.javaClass.name, resultMessage)
-            Timer().schedule(object : TimerTask() {
+            val resultTimer = Timer()
+            resultTimer.schedule(object : TimerTask() {
                 override fun run() {
                     if(automaticConnection) {
                         Intent("com.jalrevel.storagegenie.keypadResultBg")
@@ -472,6 +485,7 @@ class BeaconConnectionJobService : JobService() {
                                 else
                                     sendNotification(getResultMessage(resultCode.toInt()))
                         }
+                    resultTimer.cancel()
                 }
             }, 1000)
 

@@ -121,11 +121,16 @@ class BeaconConnectionService: Service() {
 
         mBluetoothAdapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         // The scanner is null while Bluetooth is off, so the service gives up without starting
-        // timers.
-        if (mBluetoothAdapter.bluetoothLeScanner == null)
+        // timers; stopping it sets the keypad status back to AVAILABLE.
+        if (mBluetoothAdapter.bluetoothLeScanner == null) {
+            stopSelf()
             return Service.START_NOT_STICKY
+        }
 
         mBluetoothScanner = mBluetoothAdapter.bluetoothLeScanner
+        // A session still running gives way to this one: its timers stop.
+        if (this::scanTimer.isInitialized) scanTimer.cancel()
+        if (this::timer.isInitialized) timer.cancel()
         // Scan for 3 seconds, then pick a device from whatever was collected.
         scanTimer = object : CountDownTimer(3000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
@@ -142,13 +147,16 @@ class BeaconConnectionService: Service() {
             override fun onFinish() {
                 StorageGenie.closeProgressDialog()
                 if (deviceAddress.isNotEmpty()) {
-                    Timer().schedule(object : TimerTask() {
+                    val resultTimer = Timer()
+                    resultTimer.schedule(object : TimerTask() {
                         override fun run() {
                             Intent("com.jalrevel.storagegenie.keypadResult").apply {
                                 putExtra("code", 6)
                                 putExtra("message", getResultMessage(6))
                                 applicationContext.sendBroadcast(this)
                             }
+                            // Its one task has run, so the timer's thread ends.
+                            resultTimer.cancel()
                         }
                     }, 1000)
                 }
@@ -214,6 +222,8 @@ class BeaconConnectionService: Service() {
                     stopSelf()
                 } else {
                     StorageGenie.setKeypadStatus(StorageGenie.KeypadStatusOptions.BUSY)
+                    // The dropped link's client is released before a new one is opened.
+                    gatt?.close()
                     mBluetoothAdapter.getRemoteDevice(deviceAddress).connectGatt(applicationContext, false, this)
                 }
             }
@@ -275,7 +285,7 @@ class BeaconConnectionService: Service() {
                 val charToRead = service?.characteristics?.get(1)
                 // Without BLUETOOTH_CONNECT no further read is issued, and the session ends only
                 // through the timeout.
-                if (ActivityCompat.checkSelfPermission(StorageGenie.context as AppCompatActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(this@BeaconConnectionService, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return
                 }
                 gatt?.readCharacteristic(charToRead)
@@ -306,6 +316,10 @@ class BeaconConnectionService: Service() {
         Log.d(this.javaClass.name, "Destroyed Beacon Connection Service ")
         StorageGenie.setKeypadStatus(StorageGenie.KeypadStatusOptions.AVAILABLE)
         gattClient?.disconnect()
+        gattClient?.close()
+        // The countdowns end with the service, so nothing connects or reports after it.
+        if (this::scanTimer.isInitialized) scanTimer.cancel()
+        if (this::timer.isInitialized) timer.cancel()
         stopScanning()
     }
 
@@ -377,6 +391,7 @@ class BeaconConnectionService: Service() {
             if (mBluetoothAdapter.state == BluetoothAdapter.STATE_ON && this::mBluetoothScanner.isInitialized) {
                 peripherals = ArrayList()
                 rssi = ArrayList()
+                minorAsKeypadId = ArrayList()
                 AsyncTask.execute {
                     mBluetoothScanner.stopScan(leScanCallback)
                 }
@@ -391,8 +406,9 @@ class BeaconConnectionService: Service() {
         val code = result[0].toInt()
         val message = result.asList().subList(1, result.size).joinToString("") { it.toInt().toChar().toString() }
         Log.d(this.javaClass.name, message)
-        // The broadcast is sent 1 second later from a Timer thread.
-        Timer().schedule(object : TimerTask() {
+        // The broadcast is sent 1 second later from a Timer thread, which then ends.
+        val resultTimer = Timer()
+        resultTimer.schedule(object : TimerTask() {
             override fun run() {
                 // Automatic connections use the background action when no activity is counted as
                 // open.
@@ -407,6 +423,7 @@ class BeaconConnectionService: Service() {
                     putExtra("message", getResultMessage(code))
                     applicationContext.sendBroadcast(this)
                 }
+                resultTimer.cancel()
             }
         }, 1000)
         // Restrictions are reloaded only for codes 4 and 6.
