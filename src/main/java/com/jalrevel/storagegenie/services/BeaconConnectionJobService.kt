@@ -29,7 +29,6 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.os.PersistableBundle
 import android.util.Log
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat

@@ -25,7 +25,6 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 
 import com.jalrevel.storagegenie.StorageGenie
