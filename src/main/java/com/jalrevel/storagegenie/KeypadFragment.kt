@@ -29,14 +29,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.jalrevel.storagegenie.Models.AccessPoint
 import com.jalrevel.storagegenie.Models.Facility
 import com.jalrevel.storagegenie.adapters.DeviceAdapter
 import com.jalrevel.storagegenie.adapters.DeviceItem
 
 import java.net.SocketTimeoutException
-
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -148,7 +145,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
             // keypad-not-found dialog at the end.
             val keypadItem = StorageGenie.seedDb.getAccessPoint(deviceItem.beacon?.getKeypadId() ?: -1)
             if (keypadItem != null) {
-                KeypadFragmentOpenGateAction(Ref.ObjectRef<AccessPoint>().apply { element = keypadItem }, it, this, deviceItem).openGate()
+                KeypadFragmentOpenGateAction(keypadItem, it, this, deviceItem).openGate()
             } else {
                 dialog?.dismiss()
                 if (context != null) {
@@ -230,7 +227,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
                 // The receiver is only assigned here, inside the arguments != null block. onResume
                 // registers it, so the fragment must be created with arguments, as newInstance
                 // does.
-                receiver = KeypadReceiver(Ref.BooleanRef().apply { element = isAllowed }, activity, this@KeypadFragment)
+                receiver = KeypadReceiver(isAllowed, activity, this@KeypadFragment)
                 // Handler() binds to the current thread's looper, which is the main thread here.
                 val handler = Handler()
                 requireView().findViewById<Button>(R.id.btn_open).setOnClickListener(OpenClickListener(activity, this@KeypadFragment))
@@ -327,8 +324,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
             val isActive = keypadItem != null
 
             GlobalScope.async(Dispatchers.Main) {
-                OpenGateLambda(Ref.BooleanRef().apply { element = isActive }, activity,
-                    Ref.ObjectRef<AccessPoint?>().apply { element = keypadItem }, this@KeypadFragment).run()
+                OpenGateLambda(isActive, activity, keypadItem, this@KeypadFragment).run()
             }
         }
     }

@@ -8,18 +8,17 @@ import com.jalrevel.storagegenie.Models.AccessPoint
 import com.jalrevel.storagegenie.adapters.DeviceItem
 import com.jalrevel.storagegenie.services.BeaconConnectionJobService
 import com.jalrevel.storagegenie.services.BeaconConnectionService
-import kotlin.jvm.internal.Ref
 
 class KeypadFragmentOpenGateAction(
-        private val accessPoint: Ref.ObjectRef<AccessPoint>,
+        private val accessPoint: AccessPoint,
         private val activity: FragmentActivity,
         private val keypadFragment: KeypadFragment,
         private val deviceItem: DeviceItem
 ) {
     fun openGate(): Boolean {
-        Log.i("Beacon", "Requesting access to ${accessPoint.element?.name}")
+        Log.i("Beacon", "Requesting access to ${accessPoint.name}")
         val resultDialog = ResultDialogFragment.newInstance(
-                "Requesting access to\n${accessPoint.element?.name}", "", false)
+                "Requesting access to\n${accessPoint.name}", "", false)
         // With no context the dialog is skipped, but the delayed service start below is still
         // posted.
         keypadFragment.context?.let {

@@ -10,16 +10,14 @@ import androidx.fragment.app.FragmentActivity
 
 import com.jalrevel.storagegenie.adapters.DeviceItem
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Listens and responds to [KeypadFragment]-relevant Intents.
  *
- * @param isRestrictedKeypad Reference to store whether the nearby keypad is in the restricted list
+ * @param isRestrictedKeypad Whether the nearby keypad is in the restricted list
  * @constructor Creates a new [KeypadReceiver]
  */
 internal class KeypadReceiver(
-  private val isRestrictedKeypad: Ref.BooleanRef,
+  private var isRestrictedKeypad: Boolean,
   private val activity: FragmentActivity,
   private val fragment: KeypadFragment
 ) : BroadcastReceiver() {
@@ -86,15 +84,13 @@ internal class KeypadReceiver(
             }
 
           intent.extras?.let {
-            // The shared reference lets the fragment read the latest restricted state of the
-            // nearby keypad.
-            isRestrictedKeypad.element =
+            isRestrictedKeypad =
               StorageGenie.tenantDb.isInRestrictedList(
                 this@KeypadReceiver.activity.getSharedPreferences().getNearbyKeypad(),
                 fragment.facility?.id
               )
 
-            if (!isRestrictedKeypad.element) {
+            if (!isRestrictedKeypad) {
               requireView().findViewById<Button>(R.id.btn_open).toggle(false)
             } else {
               // Enabled only when the broadcast reports in range and the facility is nearby.

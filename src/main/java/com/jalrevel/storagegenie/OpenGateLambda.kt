@@ -7,45 +7,44 @@ import com.jalrevel.storagegenie.Models.AccessPoint
 import com.jalrevel.storagegenie.data.DataManager
 import com.jalrevel.storagegenie.services.BeaconConnectionJobService
 import com.jalrevel.storagegenie.services.BeaconConnectionService
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
 /**
- * Ref holders let the caller read the found flag and access point after run() completes.
+ * Starts from the caller's lookup of the nearby keypad; run() looks again when none was found.
  */
 class OpenGateLambda(
-        private val accessPointFound: Ref.BooleanRef,
+        private var accessPointFound: Boolean,
         private val activity: FragmentActivity,
-        private val accessPoint: Ref.ObjectRef<AccessPoint?>,
+        private var accessPoint: AccessPoint?,
         private val fragment: KeypadFragment) {
     suspend fun run() {
-        // The lookup runs on the main thread. run() awaits it so both Refs are set before
+        // The lookup runs on the main thread. run() awaits it so both are set before
         // branching.
         val job = GlobalScope.async(Dispatchers.Main) {
             // The facility for the nearby keypad is fetched and awaited only when no access point
             // is known yet.
-            if (!accessPointFound.element) {
+            if (!accessPointFound) {
                 val keypad: Int = activity.getSharedPreferences().getNearbyKeypad()
                 val fetchFacility = DataManager.getFacilityByKeypadId(activity, keypad)
                 fetchFacility.await()
             }
             // The keypad is read again after any fetch for the seedDb lookup.
             val nearbyKeypad: Int = activity.getSharedPreferences().getNearbyKeypad()
-            accessPoint.element = StorageGenie.seedDb.getAccessPoint(nearbyKeypad)
-            if (accessPoint.element == null) {
-                accessPointFound.element = false
+            accessPoint = StorageGenie.seedDb.getAccessPoint(nearbyKeypad)
+            if (accessPoint == null) {
+                accessPointFound = false
                 val facilityId: Int = activity.getSharedPreferences().getNearbyFacility()
                 val access: AccessPoint? = StorageGenie.seedDb.getAccessPointsForFacility(facilityId).firstOrNull()
-                accessPoint.element = access
-                accessPointFound.element = access != null
-            } else accessPointFound.element = true
+                accessPoint = access
+                accessPointFound = access != null
+            } else accessPointFound = true
         }
         job.await()
-        if (accessPointFound.element) {
-            Log.i("Beacon", "Requesting access to " + accessPoint.element?.name)
-            val resultFragment = ResultDialogFragment.newInstance("Requesting access to\n" + accessPoint.element?.name, "", false)
+        if (accessPointFound) {
+            Log.i("Beacon", "Requesting access to " + accessPoint?.name)
+            val resultFragment = ResultDialogFragment.newInstance("Requesting access to\n" + accessPoint?.name, "", false)
             val context: Context? = fragment.getContext()
             // The cast throws if the host activity is not MainActivity.
             if (context != null && !(context as MainActivity).isFinishing) {
