@@ -24,7 +24,7 @@ class EditFacilityButtonClickListener (
             if (fragment.facility == null || fragment.fragmentManager == null) return@postDelayed
             fragment.fragmentManager
                     ?.beginTransaction()
-                    ?.add(R.id.container, EditFacilityFragment.newInstance(fragment.facility!!.id), "editFacility")
+                    ?.add(R.id.container, EditFacilityFragment.newInstance(fragment.facility!!.id), MainActivity.EDIT_FACILITY_TAG)
                     ?.addToBackStack("")
                     ?.commitAllowingStateLoss()
         }, 105L)

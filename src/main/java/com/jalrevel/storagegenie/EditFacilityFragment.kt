@@ -61,15 +61,15 @@ class EditFacilityFragment : Fragment(), DeleteListener {
 
                 val btnAddNewFacility = mActivity.findViewById<TextView>(R.id.btn_add_new_facility)
                 btnAddNewFacility.visibility = View.GONE
-                // Reads the same "facilityId" key that newInstance writes through FACILITY_ID. It
+                // Reads the FACILITY_ID key that newInstance writes. It
                 // stays -1 when the fragment has no arguments.
-                facilityId = it.getInt("facilityId")
+                facilityId = it.getInt(FACILITY_ID)
                 // The receiver is only created when arguments exist. onStart registers it and
                 // onStop unregisters it, so that pair has to stay balanced.
                 receiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent?) {
                         when(intent?.action) {
-                            "com.jalrevel.storagegenie.closeAddedUnits" -> {
+                            Constants.ACTION.BROADCAST_CLOSE_ADD_UNITS -> {
                                 closeSelf()
                                 // This runs after popping this fragment, with the fragment manager
                                 // still held, to show that the facility is unavailable.
@@ -86,7 +86,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        Handler().postDelayed({ activity?.let { it.showNoNetworkDialogIfNeeded(true) } }, 750L)
+        Handler().postDelayed({ activity?.let { it.showNoNetworkDialogIfNeeded(true) } }, Constants.NETWORK_ALERT_DELAY)
         linearLayoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.edit_facility_recycler_view).layoutManager = linearLayoutManager
         GlobalScope.async(Dispatchers.Main) {
@@ -286,7 +286,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
     // LIFECYCLE HELPERS
     override fun onStart() {
         super.onStart()
-        activity?.registerReceiver(receiver, IntentFilter("com.jalrevel.storagegenie.closeAddedUnits"))
+        activity?.registerReceiver(receiver, IntentFilter(Constants.ACTION.BROADCAST_CLOSE_ADD_UNITS))
     }
 
     override fun onStop() {
@@ -457,7 +457,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                     fragmentManager?.beginTransaction()
                         ?.replace(
                             R.id.entry_activity_host,
-                            TenantFacilitiesFragment.newInstance(), "tenantFacilities"
+                            TenantFacilitiesFragment.newInstance(), MainActivity.TENANT_FACILITIES_TAG
                         )
                         // The deleted facility's keypad goes too; its onDestroy shows the list
                         // header and hides the settings button.
@@ -491,7 +491,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
         activity?.findViewById<TextView>(R.id.tenantFacilityLabel)?.visibility = View.GONE
         activity?.findViewById<TextView>(R.id.btn_add_new_facility)?.visibility = View.GONE
         view?.let { it.hideKeyboard() }
-        val intent = Intent("com.jalrevel.storagegenie.updateUI")
+        val intent = Intent(Constants.ACTION.BROADCAST_UPDATE_UI)
         intent.putExtra("reloadUnits", true)
         activity?.sendBroadcast(intent)
     }

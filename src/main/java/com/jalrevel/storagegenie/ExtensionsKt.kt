@@ -156,8 +156,8 @@ fun showProgressDialog(context: Context, title: String, message: String = ""): A
 }
 
 fun View.fade() {
-    val anim = ObjectAnimator.ofFloat(this, "alpha", 1f, .25f).setDuration(95)
-    val resetAnim = ObjectAnimator.ofFloat(this, "alpha", .25f, 1f).setDuration(95)
+    val anim = ObjectAnimator.ofFloat(this, "alpha", 1f, .25f).setDuration(Constants.BTN_ANIM_DURATION)
+    val resetAnim = ObjectAnimator.ofFloat(this, "alpha", .25f, 1f).setDuration(Constants.BTN_ANIM_DURATION)
     val animSet = AnimatorSet()
     // Dims to 25% alpha then restores it, 95 ms each way.
     animSet.play(resetAnim).after(anim)
@@ -173,13 +173,13 @@ fun View.fadeFast() {
 }
 
 fun Button.fadeText(originalColor: Int, newColor: Int) {
-    val anim = ObjectAnimator.ofInt(this, "textColor", originalColor, newColor).setDuration(90)
+    val anim = ObjectAnimator.ofInt(this, "textColor", originalColor, newColor).setDuration(Constants.TEXT_ANIM_DURATION)
             .apply {
                 // ArgbEvaluator blends each color channel separately; the default int evaluator
                 // would interpolate the packed value and pass through unrelated colors.
                 setEvaluator(ArgbEvaluator())
             }
-    val resetAnim = ObjectAnimator.ofInt(this, "textColor", newColor, originalColor).setDuration(90)
+    val resetAnim = ObjectAnimator.ofInt(this, "textColor", newColor, originalColor).setDuration(Constants.TEXT_ANIM_DURATION)
             .apply {
                 setEvaluator(ArgbEvaluator())
             }
@@ -329,7 +329,7 @@ fun FragmentManager.facilityNotAvailable(context: Context) {
     showDialog(context, "Facility Removed", "This Facility is no longer available.")
     // commitAllowingStateLoss lets this run after state is saved, at the cost of the change being
     // lost if the activity is restored.
-    beginTransaction().replace(R.id.containerLayout, TenantFacilitiesFragment.newInstance(), "tenantFacilities").commitAllowingStateLoss()
+    beginTransaction().replace(R.id.containerLayout, TenantFacilitiesFragment.newInstance(), MainActivity.TENANT_FACILITIES_TAG).commitAllowingStateLoss()
 }
 
 internal fun isAndroidO(): Boolean =
@@ -366,9 +366,8 @@ fun SharedPreferences.getLastOpen(): Long {
 }
 
 fun SharedPreferences.getSendNotifications(): Boolean {
-    // Logged under SEND_NOTIF_PREF but stored under the key "sendNotifications".
-    LogPref("SEND_NOTIF_PREF", this.getBoolean("sendNotifications", false).toString())
-    return this.getBoolean("sendNotifications", false)
+    LogPref("SEND_NOTIF_PREF", this.getBoolean(SettingsFragment.SEND_NOTIF_PREF, false).toString())
+    return this.getBoolean(SettingsFragment.SEND_NOTIF_PREF, false)
 }
 
 fun SharedPreferences.getNearbyFacility(): Int {

@@ -26,7 +26,7 @@ class FacilityListButtonClickListener(
                 // fragmentManager is still non-null.
                 fragment.fragmentManager
                     ?.beginTransaction()
-                    ?.add(R.id.container, TenantFacilitiesFragment.newInstance(), "tenantFacilities")
+                    ?.add(R.id.container, TenantFacilitiesFragment.newInstance(), MainActivity.TENANT_FACILITIES_TAG)
                     ?.commitAllowingStateLoss()
             }
         }, 105L)

@@ -24,7 +24,7 @@ class HistoryButtonClickListener(
                 fragment.fragmentManager
                     ?.beginTransaction()
                     ?.setCustomAnimations(R.anim.abc_slide_in_bottom,R.anim.abc_slide_out_bottom)
-                    ?.add(R.id.container, HistoryFragment.newInstance(fragment.facility!!.id), "history")
+                    ?.add(R.id.container, HistoryFragment.newInstance(fragment.facility!!.id), MainActivity.HISTORY_TAG)
                     ?.addToBackStack("")
                     ?.commitAllowingStateLoss()
             }

@@ -214,7 +214,7 @@ class HistoryFragment : Fragment() {
             if (!activity.getNetworkAccessible()) {
                 Handler().postDelayed({
                     this@HistoryFragment.activity?.showNoNetworkDialogIfNeeded(false)
-                }, 750)
+                }, Constants.NETWORK_ALERT_DELAY)
             } else {
                 dialog = showProgressDialog(context, "Updating Access History…")
                 DataManager.getAccessHistory(activity, facilityId).await()

@@ -173,9 +173,9 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
                 requireActivity().findViewById<TextView>(R.id.btn_add_new_facility).visibility = View.GONE
                 // A leftover "editFacility" fragment is removed. commitAllowingStateLoss avoids an
                 // exception if the activity state has already been saved.
-                if (fragmentManager?.findFragmentByTag("editFacility") != null) {
+                if (fragmentManager?.findFragmentByTag(MainActivity.EDIT_FACILITY_TAG) != null) {
                     fragmentManager?.let {
-                        val fragment = it.findFragmentByTag("editFacility")
+                        val fragment = it.findFragmentByTag(MainActivity.EDIT_FACILITY_TAG)
                         if (fragment != null) {
                             it.beginTransaction().remove(fragment).commitAllowingStateLoss()
                         }
@@ -265,9 +265,9 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
         activity?.findViewById<TextView>(R.id.btn_add_new_facility)?.hide()
 
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.jalrevel.storagegenie.updateUI")
-        intentFilter.addAction("com.jalrevel.storagegenie.keypadResult")
-        intentFilter.addAction("com.jalrevel.storagegenie.closeAddedUnits")
+        intentFilter.addAction(Constants.ACTION.BROADCAST_UPDATE_UI)
+        intentFilter.addAction(Constants.ACTION.BROADCAST_KEYPAD_RESULT)
+        intentFilter.addAction(Constants.ACTION.BROADCAST_CLOSE_ADD_UNITS)
         activity?.let {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app. onStop
             // unregisters the receiver.
@@ -280,9 +280,9 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
         activity?.findViewById<TextView>(R.id.btn_add_new_facility)?.hide()
 
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.jalrevel.storagegenie.updateUI")
-        intentFilter.addAction("com.jalrevel.storagegenie.keypadResult")
-        intentFilter.addAction("com.jalrevel.storagegenie.closeAddedUnits")
+        intentFilter.addAction(Constants.ACTION.BROADCAST_UPDATE_UI)
+        intentFilter.addAction(Constants.ACTION.BROADCAST_KEYPAD_RESULT)
+        intentFilter.addAction(Constants.ACTION.BROADCAST_CLOSE_ADD_UNITS)
         activity?.let {
             ContextCompat.registerReceiver(it, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
@@ -476,7 +476,7 @@ class KeypadFragment : Fragment(), DeviceAdapter.OnItemClickListener {
                 // The vibration pattern waits 0 ms, vibrates 250 ms, pauses 250 ms, then vibrates
                 // 250 ms.
                 val notification =
-                    NotificationCompat.Builder(activity, "100")
+                    NotificationCompat.Builder(activity, NotificationHelper.CHANNEL_ID)
                         .setColor(ContextCompat.getColor(activity, R.color.appColor))
                         .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.app_icon))
                         .setSmallIcon(R.drawable.ic_foreground)

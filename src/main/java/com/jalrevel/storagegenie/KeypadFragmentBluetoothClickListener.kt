@@ -13,10 +13,10 @@ class KeypadFragmentBluetoothClickListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
 
         // Skipped when the fragment is detached. The outcome arrives in the fragment's
-        // onActivityResult with request code 1.
+        // onActivityResult with request code REQUEST_ENABLE_BT.
         if (keypadFragment.activity != null) {
             val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            keypadFragment.startActivityForResult(enableIntent, 1)
+            keypadFragment.startActivityForResult(enableIntent, Constants.REQUEST_ENABLE_BT)
         }
     }
 }

@@ -27,7 +27,7 @@ internal class KeypadReceiver(
   ) {
     // Only these three actions are handled; any other intent is ignored.
     when (intent?.action) {
-      "com.jalrevel.storagegenie.updateUI" -> {
+      Constants.ACTION.BROADCAST_UPDATE_UI -> {
         fragment.apply {
           // A keypad whose view has gone was unregistered; Android drops such a broadcast too.
           if (view == null) return
@@ -114,7 +114,7 @@ internal class KeypadReceiver(
           }
         }
       }
-      "com.jalrevel.storagegenie.keypadResult" -> {
+      Constants.ACTION.BROADCAST_KEYPAD_RESULT -> {
         // Stored when a keypad result arrives, not when the button is pressed.
         activity.getSharedPreferences().edit().putLong(
           "lastOpenClick",
@@ -130,7 +130,7 @@ internal class KeypadReceiver(
           it.getString("message")?.let { message -> fragment.showResultDialog(message) }
         }
       }
-      "com.jalrevel.storagegenie.closeAddedUnits" -> {
+      Constants.ACTION.BROADCAST_CLOSE_ADD_UNITS -> {
         fragment.onDestroy()
         fragment.fragmentManager?.let { fragmentManager ->
           fragmentManager.facilityNotAvailable(activity)

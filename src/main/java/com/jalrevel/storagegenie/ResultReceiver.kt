@@ -22,7 +22,7 @@ class ResultReceiver : BroadcastReceiver() {
         Log.i(this.javaClass.name, "Received")
 
         when(intent?.action) {
-            "com.jalrevel.storagegenie.keypadResultBg" -> {
+            Constants.ACTION.BROADCAST_KEYPAD_RESULT_BG -> {
                 // Missing extras or a missing message give empty text.
                 val result = intent.extras?.getString("message") ?: ""
 
@@ -51,7 +51,7 @@ class ResultReceiver : BroadcastReceiver() {
                         context, 0, resultNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT
                     )
 
-                    val resultBuilder = NotificationCompat.Builder(context,"100")
+                    val resultBuilder = NotificationCompat.Builder(context, NotificationHelper.CHANNEL_ID)
                         .setColor(ContextCompat.getColor(context, R.color.appColor))
                         .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.app_icon))
                         .setSmallIcon(R.drawable.ic_foreground)

@@ -26,7 +26,7 @@ class SettingsClickListener(
           ?.add(
             R.id.drawer_container,
             SettingsFragment.newInstance(fragment.tenantFacilityId),
-            "settings"
+            MainActivity.SETTINGS_TAG
           )
           ?.addToBackStack("")
           ?.commitAllowingStateLoss()

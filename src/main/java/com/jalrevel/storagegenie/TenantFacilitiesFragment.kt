@@ -105,7 +105,7 @@ class TenantFacilitiesFragment : Fragment(), TenantFacilityListener {
         // Open keypad
         fragmentManager?.beginTransaction()
             ?.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
-            ?.add(R.id.drive_up_fragment_container, KeypadFragment.newInstance(facilityId), "keypad")
+            ?.add(R.id.drive_up_fragment_container, KeypadFragment.newInstance(facilityId), MainActivity.KEYPAD_TAG)
             ?.commitAllowingStateLoss()
     }
 

@@ -88,7 +88,7 @@ class WelcomeFragment : Fragment() {
                     // that may fire after the activity has saved its state, where commit would
                     // throw.
                     newFt?.replace(
-                        R.id.placeholder_content, AddFacilityFragment.newInstance(), "facility"
+                        R.id.placeholder_content, AddFacilityFragment.newInstance(), MainActivity.FACILITY_TAG
                     )?.addToBackStack(null)?.commitAllowingStateLoss()
                 }
 

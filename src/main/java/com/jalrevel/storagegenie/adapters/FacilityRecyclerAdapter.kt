@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.jalrevel.storagegenie.EditFacilityFragment
+import com.jalrevel.storagegenie.MainActivity
 import com.jalrevel.storagegenie.getAddress
 import com.jalrevel.storagegenie.inflate
 import com.jalrevel.storagegenie.Models.Facility
@@ -78,7 +79,7 @@ class FacilityRecyclerAdapter(private val facilities:MutableList<Facility>, priv
             imageButton.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(v: View?) {
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.add(R.id.contentContainer, EditFacilityFragment.newInstance(facilityId = facility.id),"addUnits")
+                    transaction.add(R.id.contentContainer, EditFacilityFragment.newInstance(facilityId = facility.id), MainActivity.ADD_UNITS_TAG)
                     // Putting the transaction on the back stack lets the back button remove the
                     // units screen again.
                     transaction.addToBackStack("")

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.jalrevel.storagegenie.ApiService
+import com.jalrevel.storagegenie.Constants
 import com.jalrevel.storagegenie.R
 import com.jalrevel.storagegenie.StorageGenie
 import com.jalrevel.storagegenie.LogPref
@@ -30,16 +31,16 @@ class DataManager {
         var restrictedKeypads: MutableList<Int> = mutableListOf<Int>()
 
         fun loadFacilities(context: Context) = bg {
-            val timestamp = context.getSharedPreferences().getLong("facilitiesTimestamp", 0L).toString()
+            val timestamp = context.getSharedPreferences().getLong(Constants.LAST_FACILITIES_TIMESTAMP, 0L).toString()
             LogPref("FACILITY_TIMESTAMP", timestamp)
             val accId = context.getString(R.string.accountId)
-            var facilitiesCall = ApiService.create().getAllFacilities("2.0", 0L)
+            var facilitiesCall = ApiService.create().getAllFacilities(Constants.API_VERSION, 0L)
             // A non-empty accountId resource restricts the request to that account
             if (accId != "" && accId.length > 0){
                 // toInt throws on non-numeric text, and this runs before the try block, so the
                 // IOException handler does not catch it.
                 val accIdInt = accId.toInt()
-                facilitiesCall = ApiService.create().getAllFacilities("2.0",accIdInt, 0L)
+                facilitiesCall = ApiService.create().getAllFacilities(Constants.API_VERSION,accIdInt, 0L)
             }
             Log.d(TAG, "GET: Facilities at " + facilitiesCall.request().url())
 
@@ -53,7 +54,7 @@ class DataManager {
                         Log.d(TAG, "Fetched Facilities")
                         Log.d(TAG, response.body().toString())
                         // Update the facilites
-                        context.getSharedPreferences().edit().putLong("facilitiesTimestamp", System.currentTimeMillis() / 1000).apply()
+                        context.getSharedPreferences().edit().putLong(Constants.LAST_FACILITIES_TIMESTAMP, System.currentTimeMillis() / 1000).apply()
 
                         val result = (response.body() as FacilityResponse?)
                         if (result != null) {
@@ -83,7 +84,7 @@ class DataManager {
         fun loadFacility(context: Context, facilityId: Int) = bg {
             // Negative ids and an offline device return without a request or any log line.
             if (facilityId >= 0 && context.getNetworkAccessible()) {
-                val facilityCall = ApiService.create().getFacility("2.0",facilityId)
+                val facilityCall = ApiService.create().getFacility(Constants.API_VERSION,facilityId)
 
                 Log.d(TAG, "GET: Loading Facility at " + facilityCall.request().url())
 
@@ -150,7 +151,7 @@ class DataManager {
                             // remove from tenantDb
                             StorageGenie.tenantDb.removeFacility(facilityId)
                             // notify listeners
-                            val intent1 = Intent("com.jalrevel.storagegenie.closeAddedUnits")
+                            val intent1 = Intent(Constants.ACTION.BROADCAST_CLOSE_ADD_UNITS)
                             context.sendBroadcast(intent1)
                         }
                         else {
@@ -167,7 +168,7 @@ class DataManager {
 
         fun getFacilityByKeypadId(context: Context, keypadId: Int) = bg {
             if (context.getNetworkAccessible()) {
-                val call = ApiService.create().getFacilityByKeypadId("2.0",keypadId)
+                val call = ApiService.create().getFacilityByKeypadId(Constants.API_VERSION,keypadId)
 
                 try {
                     val response = call.execute()
@@ -196,7 +197,7 @@ class DataManager {
         fun getAccessHistory(context: Context, facilityId: Int) = bg {
             // A single request for the first page of up to 1000 rows, starting at 0; later pages
             // are never requested.
-            val row = 1000
+            val row = Constants.PAGE_SIZE
             val page = 0
             val start = 0L
 
@@ -209,7 +210,7 @@ class DataManager {
             }
             val params = PostEvent(page,row,start ,unitList)
             Log.d(TAG, "Params:"+params)
-            val call = ApiService.create().getAccessHistory("2.0",facilityId,params)
+            val call = ApiService.create().getAccessHistory(Constants.API_VERSION,facilityId,params)
 
             try {
                 val response = call.execute()
@@ -250,7 +251,7 @@ class DataManager {
                 }
                 Log.d(TAG, "Body Parameters:" + params)
 
-                val facilityCall = ApiService.create().getRestrictedKeypads("2.0",facilityId, params)
+                val facilityCall = ApiService.create().getRestrictedKeypads(Constants.API_VERSION,facilityId, params)
 
                 Log.d(TAG, "POST: Loading Facility Restricted Keypads at " + facilityCall.request().url())
 

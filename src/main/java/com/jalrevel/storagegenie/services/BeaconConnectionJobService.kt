@@ -32,6 +32,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import com.jalrevel.storagegenie.Constants
 import com.jalrevel.storagegenie.MainActivity
 import com.jalrevel.storagegenie.NotificationHelper
 import com.jalrevel.storagegenie.R
@@ -153,7 +154,7 @@ class BeaconConnectionJobService : JobService() {
                 Log.d(this.javaClass.name, data.toString())
                 Timer().schedule(object: TimerTask() {
                     override fun run() {
-                        Intent("com.jalrevel.storagegenie.updateUI")
+                        Intent(Constants.ACTION.BROADCAST_UPDATE_UI)
                             .putExtra("inRange",true)
                             .let {
                                 context?.sendBroadcast(intent)
@@ -198,9 +199,9 @@ class BeaconConnectionJobService : JobService() {
                     resultTimer.schedule(object : TimerTask() {
                         override fun run() {
                             if (automaticConnection) {
-                                Intent("com.jalrevel.storagegenie.keypadResultBg")
+                                Intent(Constants.ACTION.BROADCAST_KEYPAD_RESULT_BG)
                             } else {
-                                Intent("com.jalrevel.storagegenie.keypadResult")
+                                Intent(Constants.ACTION.BROADCAST_KEYPAD_RESULT)
                             }
                                 .putExtra("code", 6)
                                 .putExtra("message", getResultMessage(6))
@@ -472,9 +473,9 @@ class BeaconConnectionJobService : JobService() {
             resultTimer.schedule(object : TimerTask() {
                 override fun run() {
                     if(automaticConnection) {
-                        Intent("com.jalrevel.storagegenie.keypadResultBg")
+                        Intent(Constants.ACTION.BROADCAST_KEYPAD_RESULT_BG)
                     } else {
-                        Intent("com.jalrevel.storagegenie.keypadResult")
+                        Intent(Constants.ACTION.BROADCAST_KEYPAD_RESULT)
                     }
                         .putExtra("code", resultCode.toInt())
                         .putExtra("message", getResultMessage(resultCode.toInt()))
@@ -531,7 +532,7 @@ class BeaconConnectionJobService : JobService() {
             intent.putExtra("facilityId", facility?.id)
             val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-            val builder = NotificationCompat.Builder(applicationContext, "100")
+            val builder = NotificationCompat.Builder(applicationContext, NotificationHelper.CHANNEL_ID)
                 .setColor(ContextCompat.getColor(applicationContext, R.color.appColor))
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.app_icon))
                 .setSmallIcon(R.drawable.ic_foreground)

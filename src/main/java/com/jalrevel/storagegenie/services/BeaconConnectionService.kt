@@ -27,6 +27,7 @@ import android.util.Log
 
 import androidx.core.app.ActivityCompat
 
+import com.jalrevel.storagegenie.Constants
 import com.jalrevel.storagegenie.StorageGenie
 import com.jalrevel.storagegenie.getNearbyFacility
 import com.jalrevel.storagegenie.getResultMessage
@@ -149,7 +150,7 @@ class BeaconConnectionService: Service() {
                     val resultTimer = Timer()
                     resultTimer.schedule(object : TimerTask() {
                         override fun run() {
-                            Intent("com.jalrevel.storagegenie.keypadResult").apply {
+                            Intent(Constants.ACTION.BROADCAST_KEYPAD_RESULT).apply {
                                 putExtra("code", 6)
                                 putExtra("message", getResultMessage(6))
                                 applicationContext.sendBroadcast(this)
@@ -412,10 +413,10 @@ class BeaconConnectionService: Service() {
                 // Automatic connections use the background action when no activity is counted as
                 // open.
                 val keypadAction = if(automaticConnection && StorageGenie.numActivities < 1) {
-                    "com.jalrevel.storagegenie.keypadResultBg"
+                    Constants.ACTION.BROADCAST_KEYPAD_RESULT_BG
                 }
                 else {
-                    "com.jalrevel.storagegenie.keypadResult"
+                    Constants.ACTION.BROADCAST_KEYPAD_RESULT
                 }
                 Intent(keypadAction).apply {
                     putExtra("code", code)

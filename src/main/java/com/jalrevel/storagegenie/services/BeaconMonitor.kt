@@ -8,6 +8,7 @@ import android.os.IBinder
 import android.os.RemoteException
 import android.util.Log
 import android.widget.Toast
+import com.jalrevel.storagegenie.Constants
 import com.jalrevel.storagegenie.R
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconConsumer
@@ -130,7 +131,7 @@ class BeaconMonitor : Service(), BeaconConsumer {
     }
 
     fun sendInRangeBroadcast(inRange: Boolean) {
-        val intent = Intent("com.jalrevel.storagegenie.updateUI")
+        val intent = Intent(Constants.ACTION.BROADCAST_UPDATE_UI)
         intent.putExtra("inRange", inRange)
         applicationContext.sendBroadcast(intent)
     }
