@@ -346,14 +346,14 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                 setMessage("This will remove any saved units and entry codes.")
                 setPositiveButton("OK") { dialog, which ->
                     GlobalScope.async(Dispatchers.Main) {
-                        val dispatch = GlobalScope.async(Dispatchers.Main) {
+                        GlobalScope.async(Dispatchers.Main) {
                             tenantSwitchToggled()
                         }
                     }
                 }
                 setNegativeButton("Cancel") { dialog, which ->
                     GlobalScope.async(Dispatchers.Main) {
-                        val dispatch = GlobalScope.async(Dispatchers.Main) {
+                        GlobalScope.async(Dispatchers.Main) {
                             requireView().findViewById<Switch>(R.id.edit_non_tenant_switch).isChecked = !requireView().findViewById<Switch>(R.id.edit_non_tenant_switch).isChecked
 
                         }
@@ -446,7 +446,7 @@ class EditFacilityFragment : Fragment(), DeleteListener {
             setMessage("Are you sure you want to delete this facility?")
             setPositiveButton("Delete") { dialog, which ->
                 GlobalScope.async(Dispatchers.Main) {
-                    val deferred = GlobalScope.async(Dispatchers.Main) {
+                    GlobalScope.async(Dispatchers.Main) {
                         // The facility is removed before navigating, so the list fragment is built
                         // after the facility is gone.
                         StorageGenie.tenantDb.removeFacility(facilityId)

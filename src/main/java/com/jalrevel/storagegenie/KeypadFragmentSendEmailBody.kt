@@ -4,5 +4,5 @@ object KeypadFragmentSendEmailBody : Function1<String, String> {
     /**
      * Identity mapping that returns each string unchanged, including an empty one.
      */
-    override fun invoke(p1: String) = p1
+    override fun invoke(text: String) = text
 }

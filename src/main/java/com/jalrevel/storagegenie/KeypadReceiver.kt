@@ -43,8 +43,6 @@ internal class KeypadReceiver(
               val signalType = deviceAdapter.categorizeSignalStrength(beacon.rssi)
               val status = deviceAdapter.signalStrengthToStatus(signalType)
               beacon.bluetoothName?.let {
-                beacon.rssi
-
                 // add to list and show on update
                 val item = DeviceItem(
                   beacon.bluetoothName,

@@ -38,7 +38,7 @@ class ResultReceiver : BroadcastReceiver() {
                 // is shown afterwards.
                 StorageGenie.closeProgressDialog()
 
-                val notifPref = context?.getSharedPreferences() ?: null
+                val notifPref = context?.getSharedPreferences()
 
                 if (context != null && notifPref?.getSendNotifications() == true) {
 

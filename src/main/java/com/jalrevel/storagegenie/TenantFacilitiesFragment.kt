@@ -78,8 +78,7 @@ class TenantFacilitiesFragment : Fragment(), TenantFacilityListener {
             // notifyDataSetChanged.
             adapter = TenantFacilityRecyclerAdapter(requireActivity(), adapterFacilities, this)
 
-            val recyclerView2 = this.requireView().findViewById<RecyclerView>(R.id.tenantRecyclerView)
-            recyclerView2.adapter = adapter
+            recyclerView.adapter = adapter
         }
     }
 

@@ -10,10 +10,7 @@ import com.jalrevel.storagegenie.StorageGenie
 import com.jalrevel.storagegenie.LogPref
 import com.jalrevel.storagegenie.getNetworkAccessible
 import com.jalrevel.storagegenie.getSharedPreferences
-import com.jalrevel.storagegenie.Models.Facility
-import com.jalrevel.storagegenie.Models.FacilityResponse
 import com.jalrevel.storagegenie.Models.PostEvent
-import com.jalrevel.storagegenie.Models.RestrictedKeypadsResponse
 import java.io.IOException
 import java.net.HttpURLConnection
 import org.jetbrains.anko.coroutines.experimental.bg
@@ -56,7 +53,7 @@ class DataManager {
                         // Update the facilites
                         context.getSharedPreferences().edit().putLong(Constants.LAST_FACILITIES_TIMESTAMP, System.currentTimeMillis() / 1000).apply()
 
-                        val result = (response.body() as FacilityResponse?)
+                        val result = response.body()
                         if (result != null) {
                             val facilities = result.facilities
                             if (facilities != null) {
@@ -96,8 +93,8 @@ class DataManager {
                             Log.d(TAG, "Fetched Facility " + facilityId)
                             Log.d(TAG, response.body().toString())
 
-                            val facilityResult = response.body() as Facility?
-                            if (facilityResult != null && facilityResult != null) {
+                            val facilityResult = response.body()
+                            if (facilityResult != null) {
                                 val units = facilityResult.units
                                 val accessPoints = facilityResult.accessPoints
                                 StorageGenie.seedDb.insertFacility(facilityResult)
@@ -151,8 +148,7 @@ class DataManager {
                             // remove from tenantDb
                             StorageGenie.tenantDb.removeFacility(facilityId)
                             // notify listeners
-                            val intent1 = Intent(Constants.ACTION.BROADCAST_CLOSE_ADD_UNITS)
-                            context.sendBroadcast(intent1)
+                            context.sendBroadcast(Intent(Constants.ACTION.BROADCAST_CLOSE_ADD_UNITS))
                         }
                         else {
                             // Request failed
@@ -179,7 +175,7 @@ class DataManager {
                             // A 200 with an empty body stores -1, while a failed response removes
                             // the key, so readers can tell the two apart; an IOException keeps the
                             // previous value.
-                            context.getSharedPreferences().edit().putInt("nearbyFacility", (response.body() as Facility?)?.id ?: -1).apply()
+                            context.getSharedPreferences().edit().putInt("nearbyFacility", response.body()?.id ?: -1).apply()
                         } else {
                             // Request failed
                             context.getSharedPreferences().edit()
@@ -263,7 +259,7 @@ class DataManager {
                             Log.d(TAG, "Fetched Facility Restrictions " + facilityId)
                             Log.d(TAG, response.body().toString())
 
-                            val restrictionsResult = response.body() as RestrictedKeypadsResponse?
+                            val restrictionsResult = response.body()
                             val restrictions = restrictionsResult?.keypadDeviceIds
                             if (restrictions != null) {
                                 if (restrictions.size > 0){

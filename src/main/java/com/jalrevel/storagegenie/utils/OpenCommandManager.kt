@@ -59,7 +59,6 @@ class OpenCommandManager(private val activityReference: WeakReference<MainActivi
                         if (accessPoint != null) {
                             val result = StorageGenie.seedDb.getFacility(accessPoint.accessPointFacilityId)
                             try {
-                                StorageGenie.seedDb.getFacility(accessPoint.accessPointFacilityId)
                                 Log.i(
                                     "OpenCommandManager",
                                     "tenantFacility automatic open: ${result?.automaticOpen}"
@@ -126,11 +125,7 @@ class OpenCommandManager(private val activityReference: WeakReference<MainActivi
                             )
                         ) {
                             // show a message saying access requested
-                            mainThreadHandler.post(object : Runnable {
-                                override fun run() {
-                                    showAccessRequestDialog(accessPoint)
-                                }
-                            })
+                            mainThreadHandler.post { showAccessRequestDialog(accessPoint) }
                             // then carry on attempting connection
                             initiateBeaconConnection(accessPoint, tenantFacility, beacon.getKeypadId())
                         }

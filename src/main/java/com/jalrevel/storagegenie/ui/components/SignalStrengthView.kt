@@ -35,7 +35,7 @@ class SignalStrengthView @JvmOverloads constructor(
         super.onDraw(canvas)
 
         // Bar heights as fraction of the view height
-        val barHeights = arrayOf(0.33333334f, 0.6666667f, 1f)
+        val barHeights = arrayOf(1f / 3, 2f / 3, 1f)
 
         // Draw each bar
         for (i in 0..2) {
