@@ -8,6 +8,6 @@ class AccessItem (
      * Returns the shared access-item view type from the AccessListItem companion.
      */
     override fun getType(): Int {
-        return getTYPE_ACCESS_ITEM()
+        return TYPE_ACCESS_ITEM
     }
 }

@@ -8,14 +8,6 @@ abstract class AccessListItem {
 
     companion object {
         const val TYPE_HEADER = 0
-        private var TYPE_ACCESS_ITEM = 1
-
-        fun getTYPE_HEADER(): Int {
-            return TYPE_HEADER
-        }
-
-        fun getTYPE_ACCESS_ITEM(): Int {
-            return TYPE_ACCESS_ITEM
-        }
+        const val TYPE_ACCESS_ITEM = 1
     }
 }

@@ -11,6 +11,6 @@ class HeaderItem (
      * Returns the shared header view type from the AccessListItem companion.
      */
     override fun getType(): Int {
-        return getTYPE_HEADER()
+        return TYPE_HEADER
     }
 }
