@@ -297,3 +297,9 @@ class DatabaseHelper(val ctx: Context) : SQLiteOpenHelper(ctx,
         }
     }
 }
+
+/**
+ * Shorthand for the shared helper from any Context.
+ */
+val Context.database: DatabaseHelper
+    get() = DatabaseHelper.getInstance(applicationContext)
