@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: the list's "add new facility" lists the bundled facilities, the search box narrows them, cancel goes back. */
+/** The list's "add new facility" lists the bundled facilities, the search box narrows them, cancel goes back. */
 @RunWith(RobolectricTestRunner::class)
 class AddFacilityTest {
     @After

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stubs.FacilitiesServer
 
-/** J4: a facility picked in add facility gets the tenant's last name, units and codes, checked and saved. */
+/** A facility picked in add facility gets the tenant's last name, units and codes, checked and saved. */
 @RunWith(RobolectricTestRunner::class)
 class AddUnitsTest {
     private lateinit var server: FacilitiesServer

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.KeypadBeacons
 import stubs.KeypadDevice
 
-/** J13: beacon monitoring and what the app keeps of it; the keypad id and signal rules. */
+/** Beacon monitoring and what the app keeps of it; the keypad id and signal rules. */
 @RunWith(RobolectricTestRunner::class)
 class BeaconTest {
     @Before

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J14: DataManager against the facilities server stand-in. */
+/** DataManager against the facilities server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DataManagerTest {
     private val app = TestPhone.app
@@ -73,7 +73,7 @@ class DataManagerTest {
         assertEquals(3, app.getSharedPreferences().getInt("historySize", 0))
     }
 
-    /** J4's Done, reached as a tenant does it, keeps only the keypads the server allows the unit. */
+    /** Add units' Done, reached as a tenant does it, keeps only the keypads the server allows the unit. */
     @Test
     fun savedUnitsAllowOnlyTheKeypadsTheServerReturns() {
         TestPhone.grantAll()

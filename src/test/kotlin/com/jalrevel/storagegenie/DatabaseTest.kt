@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J15: the seed DB comes from the asset and is upgraded; old tenant DBs upgrade to the fresh schema. */
+/** The seed DB comes from the asset and is upgraded; old tenant DBs upgrade to the fresh schema. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
     private val app = TestPhone.app

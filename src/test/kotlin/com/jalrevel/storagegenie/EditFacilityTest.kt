@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import stubs.FacilitiesServer
 
-/** J11: the keypad screen's edit button opens the facility's edit screen. */
+/** The keypad screen's edit button opens the facility's edit screen. */
 @RunWith(RobolectricTestRunner::class)
 class EditFacilityTest {
     private val server: FacilitiesServer = TestPhone.server()

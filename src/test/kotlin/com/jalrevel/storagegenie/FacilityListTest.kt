@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: the saved facilities are listed, and a tap opens the keypad screen. */
+/** The saved facilities are listed, and a tap opens the keypad screen. */
 @RunWith(RobolectricTestRunner::class)
 class FacilityListTest {
     @Test

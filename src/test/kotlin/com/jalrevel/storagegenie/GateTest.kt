@@ -31,7 +31,7 @@ import stubs.FacilitiesServer
 import stubs.KeypadBeacons
 import stubs.KeypadDevice
 
-/** J6-J8: the keypad screen of a saved facility, opening a gate by a tap, and automatic open. */
+/** The keypad screen of a saved facility, opening a gate by a tap, and automatic open. */
 @RunWith(RobolectricTestRunner::class)
 class GateTest {
     private lateinit var server: FacilitiesServer

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.TimeZone
 
-/** J10: the keypad screen's history button shows the tenant's access events by day. */
+/** The keypad screen's history button shows the tenant's access events by day. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     private val server by lazy { TestPhone.server() }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.FacilitiesServer
 
-/** J9: the keypad screen's call, email, payments and address buttons hand over to the phone's apps. */
+/** The keypad screen's call, email, payments and address buttons hand over to the phone's apps. */
 @RunWith(RobolectricTestRunner::class)
 class KeypadButtonsTest {
     private lateinit var server: FacilitiesServer

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.FacilitiesServer
 
-/** J2: on resume MainActivity picks the first screen from the intent, the saved facilities and the range. */
+/** On resume MainActivity picks the first screen from the intent, the saved facilities and the range. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private lateinit var server: FacilitiesServer

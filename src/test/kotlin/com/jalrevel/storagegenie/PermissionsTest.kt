@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16: on resume MainActivity asks for location, then for one Bluetooth permission at a time. */
+/** On resume MainActivity asks for location, then for one Bluetooth permission at a time. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
     @After

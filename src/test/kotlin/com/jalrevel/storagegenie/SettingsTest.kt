@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.FacilitiesServer
 
-/** J12: the keypad screen's settings button opens the settings; only Done saves them. */
+/** The keypad screen's settings button opens the settings; only Done saves them. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val server: FacilitiesServer = TestPhone.server()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J1: the launcher's splash hands over to MainActivity, whose first launch welcomes the tenant. */
+/** The launcher's splash hands over to MainActivity, whose first launch welcomes the tenant. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
