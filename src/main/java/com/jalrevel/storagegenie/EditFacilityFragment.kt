@@ -123,13 +123,13 @@ class EditFacilityFragment : Fragment(), DeleteListener {
                 val dbLastName = lastName.text.toString()
 
                 val dbUnits = StorageGenie.tenantDb.getTenantUnitsForFacility(facilityId)
-                val dbCodes = dbUnits.map { it.id }
+                val dbIds = dbUnits.map { it.id }
 
-                val newCodes = adapter.adapterUnits.map { it.id }
+                val newIds = adapter.adapterUnits.map { it.id }
 
                 // Units stored for this facility but no longer in the adapter are deleted before
                 // the remaining ones are checked.
-                deleteUnitsIfNeeded(dbCodes, newCodes)
+                deleteUnitsIfNeeded(dbIds, newIds)
 
                 val unitAccessCodes = adapter.adapterUnits.map { it.accessCode }
                 val unitNumbers = adapter.adapterUnits.map { it.number }

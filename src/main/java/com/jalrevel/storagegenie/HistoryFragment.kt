@@ -133,12 +133,12 @@ class HistoryFragment : Fragment() {
         adapter.notifyDataSetChanged()
 
         GlobalScope.async(Dispatchers.Main) {
-            val thread = GlobalScope.async(Dispatchers.Main) {
+            val asyncLoad = GlobalScope.async(Dispatchers.Main) {
                 accessHistory.addAll(StorageGenie.tenantDb.getAccessHistoryForFacility(facilityId).getListItems())
             }
             // The reload must finish before the empty-view check and the notify below, or both
             // would see the cleared list.
-            thread.await()
+            asyncLoad.await()
 
             if (accessHistory.isEmpty()) {
                 requireView().findViewById<TextView>(R.id.accessHistoryEmptyView).show()

@@ -165,7 +165,6 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         hasAskedBluetoothPermission_Connect = false
         hasAskedBluetoothPermission_Scan = false
         hasAskedBluetoothPermission_Advertise = false
-        hasAskedEnable = false
         hasAskedBackgroundLocationPermission = false
         hasAskedBluetoothEnable = false
     }
@@ -340,11 +339,11 @@ class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     private fun showAddFacilityFragment(isFirstFacility: Boolean) {
 
         if(!isFirstFacility) {
-            val fragmentManager = supportFragmentManager.beginTransaction()
+            val removal = supportFragmentManager.beginTransaction()
             val tenantFacilitiesFragment = supportFragmentManager.findFragmentByTag(TENANT_FACILITIES_TAG)
 
             if (tenantFacilitiesFragment != null) {
-                fragmentManager.remove(tenantFacilitiesFragment).commit()
+                removal.remove(tenantFacilitiesFragment).commit()
                 supportFragmentManager.executePendingTransactions()
             }
         }

@@ -211,7 +211,7 @@ class ExternalDbHelper(val context: Context, dbName: String) : SQLiteOpenHelper(
 
                             // Units and access points are loaded for each matching facility row,
                             // so the returned Facility carries both lists.
-                            val facilityUnits = getUnitNumbersForFacility(facility!!.id)
+                            val facilityUnits = getUnitsForFacility(facility!!.id)
                             val facilityAccessPoints = getAccessPointsForFacility(facility!!.id)
                             facility!!.accessPoints.addAll(facilityAccessPoints)
                             facility!!.units.addAll(facilityUnits)
@@ -322,7 +322,7 @@ class ExternalDbHelper(val context: Context, dbName: String) : SQLiteOpenHelper(
      * @param id Facility ID
      * @return List of units
      */
-    fun getUnitNumbersForFacility(id: Int): MutableList<StorageUnit> {
+    fun getUnitsForFacility(id: Int): MutableList<StorageUnit> {
         val db = this.readableDatabase
 
         // No ORDER BY is used, so units come back in whatever order SQLite returns them.

@@ -116,7 +116,7 @@ class BeaconConnectionJobService : JobService() {
             ) {
                 if (peripherals.filter { it.address == device.address }.isEmpty()) {
                     if (result.rssi < 0) {
-                        "Peripheral Found: $device ${result.rssi}".also { print(it) }
+                        print("Peripheral Found: $device ${result.rssi}")
                         Log.d("Peripheral Found: ", "$device ${result.rssi}")
                         result.scanRecord?.bytes?.let {
                             val major: Int =
@@ -526,8 +526,7 @@ class BeaconConnectionJobService : JobService() {
 
         val nearbyKeypad = applicationContext?.let { it.getSharedPreferences()?.getInt("nearbyKeypad", -1) }
 
-        if (applicationContext != null && applicationContext.getSharedPreferences()?.let { it.getSendNotifications(
-            ) } == true) {
+        if (applicationContext != null && applicationContext.getSharedPreferences().getSendNotifications()) {
             val intent = Intent(applicationContext, MainActivity::class.java)
             intent.putExtra("facilityId", facility?.id)
             val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
